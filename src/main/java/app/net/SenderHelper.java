@@ -1,0 +1,57 @@
+package app.net;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import hu.pj.sdk.services.SenderService;
+
+import sendlog.SendLog;
+
+import app.arrays.AppUtils;
+import app.arrays.Texts;
+import app.log.AppLog;
+import app.diagnostics.AttachedLogReport;
+import app.diagnostics.DeviceInfo;
+import app.diagnostics.LogCaptureReport;
+import app.diagnostics.OperationResult;
+
+public abstract class SenderHelper {
+    protected static <T extends DeviceInfo> void send(String str, T t, Context context, boolean showToast) {
+        JsonClientUtils.asyncCall2(str, t, new SendCallback<>(t, str, context, showToast));
+    }
+
+    public static void sendLogCapture(String message, Context context, String detail, int value) {
+        send("java/send_mail", new LogCaptureReport(message, context, detail, value), context, true);
+    }
+
+    public static void sendAttachedLog(String str, Context context) {
+        send("java/send_mail", new AttachedLogReport(str, context), context, true);
+    }
+
+    private static class SendCallback<T extends DeviceInfo> extends JsonClientUtils.JsonCallback<OperationResult> {
+        private final T request;
+        private final String function;
+        private final Context context;
+        private final boolean showToast;
+
+        private SendCallback(T t, String str, Context context, boolean showToast) {
+            this.request = t;
+            this.function = str;
+            this.context = context;
+            this.showToast = showToast;
+        }
+
+        public void onResult(OperationResult operationResult) {
+            AppLog.debug("com_utils.JsonSender.BaseCallback.onSuccess :: " + operationResult);
+            if (operationResult == null || !operationResult.getResult()) {
+                // Store the request so the sender service can retry it later
+                SendLog.initIfNeeded(this.context);
+                SendLog.saveRequest(this.function, AppUtils.jsonMapper.t(this.request));
+                this.context.startService(new Intent(this.context, SenderService.class));
+            } else if (this.showToast) {
+                Toast.makeText(this.context, Texts.sentMessage, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

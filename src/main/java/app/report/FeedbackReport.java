@@ -1,0 +1,22 @@
+package app.report;
+
+import app.diagnostics.DeviceInfo;
+import app.install.AppSettings;
+
+public class FeedbackReport extends DeviceInfo {
+
+    @j0.c_2("app_id")
+    private final String appId;
+    @j0.c_2("user_msg")
+    private final String userMessage;
+    @j0.c_2("email")
+    private final String email;
+
+    public FeedbackReport(String applicationId, String packageName, String userMessage, String email) {
+        super(packageName);
+        this.appId = applicationId;
+        this.userMessage = userMessage;
+        // A null or empty email falls back to the address stored in settings.
+        this.email = email == null || email.length() <= 0 ? AppSettings.getEmail() : email;
+    }
+}

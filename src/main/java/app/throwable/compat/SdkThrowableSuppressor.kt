@@ -1,0 +1,27 @@
+package app.throwable.compat
+
+import androidx.core.graphics.m_2
+import app.throwable.ThrowableSuppressor
+
+open class SdkThrowableSuppressor : ThrowableSuppressor() {
+
+  private object SdkVersion {
+    val sdkInt: Int? =
+      try {
+        Class.forName("android.os.Build\$VERSION").getField("SDK_INT").get(null) as? Int
+      } catch (e: Throwable) {
+        null
+      }?.takeIf { it > 0 }
+  }
+
+  private fun isSdkAtLeast(sdk: Int): Boolean =
+    (SdkVersion.sdkInt == null) || (SdkVersion.sdkInt >= sdk)
+
+  override fun addSuppressed(cause: Throwable, exception: Throwable) {
+    if (isSdkAtLeast(19)) {
+      m_2.a(cause, exception)
+    } else {
+      super.addSuppressed(cause, exception)
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package app.ui2;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+import app.func.ValueSupplier;
+
+abstract public class ContextActivity extends Activity {
+	/**
+	 * Returns null when no context is held or the one held has been collected.
+	 */
+	public static final ValueSupplier<Context> contextProvider = ()-> getAppContext();
+	private static WeakReference<Context> contextRef;
+	private static Context getAppContext() {WeakReference<Context> ref = ContextActivity.contextRef; return ref == null ? null : ref.get() ;}
+}

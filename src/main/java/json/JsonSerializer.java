@@ -1,0 +1,10 @@
+package json;
+
+import java.lang.reflect.Type;
+
+public interface JsonSerializer<T> {
+  /**
+   * Called with the value, its declared type and a context; returns the tree.
+   */
+  JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context);
+}

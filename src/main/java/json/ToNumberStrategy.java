@@ -1,0 +1,10 @@
+package json;
+
+import stream.JsonReader;
+
+public interface ToNumberStrategy {
+  /**
+   * Reads the next number from in; implementations choose the Number subclass.
+   */
+  Number readNumber(JsonReader in) ;
+}

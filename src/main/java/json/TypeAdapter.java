@@ -1,0 +1,55 @@
+package json;
+
+import java.io.IOException;
+
+import bind.JsonTreeWriter;
+import stream.JsonReader;
+import stream.JsonToken;
+import stream.JsonWriter;
+
+public abstract class TypeAdapter<T> {
+
+  public abstract void write(JsonWriter out, T value) ;
+
+ 
+  public abstract T read(JsonReader in) ;
+
+  /**
+   * Writes JSON null for a null value and consumes a NULL token as null, so the wrapped adapter
+   * never sees null.
+   */
+  public final TypeAdapter<T> nullSafe() {
+    return new TypeAdapter<T>() {
+      @Override public void write(JsonWriter out, T value)  {
+        if (value == null) {
+          out.nullValue();
+        } else {
+          TypeAdapter.this.write(out, value);
+        }
+      }
+      @Override public T read(JsonReader reader) {
+        if (reader.peek() == JsonToken.NULL) {
+          reader.nextNull();
+          return null;
+        }
+        return TypeAdapter.this.read(reader);
+      }
+    };
+  }
+
+  public final JsonElement toJsonTree(T value) {
+    try {
+      // the writer declares no checked exceptions; this keeps the handler below valid
+      if (false) {
+        throw (IOException) null;
+      }
+      // Writes into an in-memory tree instead of a stream, then returns the built element.
+      JsonTreeWriter jsonWriter = new JsonTreeWriter();
+      write(jsonWriter, value);
+      return jsonWriter.get();
+    } catch (IOException e) {
+      throw new JsonIOException(e);
+    }
+  }
+
+}
