@@ -17,8 +17,8 @@ import java.io.InputStream;
 
 import app.func.ValueConsumer;
 import app.log.AppLog;
-import json.JsonOptions;
-import json.JsonOptionsBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public final class AppUtils {
 
@@ -27,7 +27,7 @@ public final class AppUtils {
 	 */
 	public static final Handler mainHandler = new Handler( Looper.getMainLooper());
 
-	public static final JsonOptions defaultOptions = new JsonOptionsBuilder().setValue( 0.0).enable().build();
+	public static final Gson defaultOptions = new GsonBuilder().setVersion( 0.0).enableComplexMapKeySerialization().create();
 	/**
 	 * <b>closeQuietly</b>
 	 * <p></p>

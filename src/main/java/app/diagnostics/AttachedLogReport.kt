@@ -2,14 +2,14 @@ package app.diagnostics
 
 import android.content.Context
 import app.log.DbLogger
-import json.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class AttachedLogReport(@field:SerializedName("message") private val message: String,
                         context: Context, attachLogs: Boolean) :
   DeviceInfo(context.packageName) {
 
   @SerializedName("logs")
-  private val logs: String = if (attachLogs) DbLogger.recentLogs else "-not.attached-"
+  private val logs: String = if (attachLogs) DbLogger.getRecentLogs() else "-not.attached-"
   @SerializedName("device_id")
   private val deviceId: String = DeviceIdentity.getDeviceId()
 

@@ -50,10 +50,10 @@ public final class AppSettings extends app.prefs.PrefsManager {
     }
 
     public static <T> T getObject(final String key, final Class<T> type) {
-        return app.arrays.AppUtils.defaultOptions.j(getInstance().getString(key), type);
+        return app.arrays.AppUtils.defaultOptions.fromJson(getInstance().getString(key), type);
     }
     public static void setObject(final String key, final Object value) {
-        getInstance().putString2(key, app.arrays.AppUtils.defaultOptions.t(value));
+        getInstance().putString(key, app.arrays.AppUtils.defaultOptions.toJson(value));
     }
 
     @Deprecated
@@ -61,10 +61,10 @@ public final class AppSettings extends app.prefs.PrefsManager {
         setObject("apk", apkInfos);
     }
     public static void setApks(final Apk[] apks) {
-        AppLog.debug("AppSettings::setApks ==> " + app.arrays.AppUtils.defaultOptions.t(app.util.ArrayMapper.map(apks, Apk::getStoreData)));
+        AppLog.debug("AppSettings::setApks ==> " + app.arrays.AppUtils.defaultOptions.toJson(app.util.ArrayMapper.map(apks, Apk::getStoreData)));
         setObject("apk", app.util.ArrayMapper.map(apks, (Apk::getStoreData)));
     }
     public static void setFirstRun(final boolean value) {
-        getInstance().putBoolean2("firstRun", value);
+        getInstance().putBoolean("firstRun", value);
     }
 }

@@ -1,6 +1,6 @@
 package app.network
 
-import json.JsonObject
+import com.google.gson.JsonObject
 
 class ApiException(val code: Int, private val errorMsg: String, cause: Exception?) :
   Exception(cause) {

@@ -1,10 +1,10 @@
 package app.network
 
 import android.util.Log
-import app.arrays.Utils
+import app.arrays.AppUtils
 import app.log.AppLog
-import json.JsonElement
-import json.JsonParser
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
 import java.io.IOException
 import java.io.InputStreamReader
 import java.lang.reflect.Type
@@ -51,7 +51,7 @@ class HttpJsonClient(protocol: String, host: String, port: Int, path: String) {
           throw ApiException(jsonObject.getAsJsonObject("error"))
         }
       }
-      return Utils.GSON.fromJson(jsonElement, type)
+      return AppUtils.defaultOptions.fromJson(jsonElement, type)
     } catch (e: IOException) {
       AppLog.logThrowable(Log.WARN, "JsonClient#doCall", e)
       throw ApiException(0, "Error -> $e", e)
@@ -63,7 +63,7 @@ class HttpJsonClient(protocol: String, host: String, port: Int, path: String) {
 
   @Throws(ApiException::class)
   fun <T, U : Any> callWithType(function: String, data: T, resultType: Type): U {
-    val jsonString = data as? String ?: Utils.GSON.toJson(data)
+    val jsonString = data as? String ?: AppUtils.defaultOptions.toJson(data)
     return doCall<U>(function, jsonString, resultType, 0)
   }
 

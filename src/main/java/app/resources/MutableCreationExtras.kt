@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.resources
 
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -6,10 +8,13 @@ class MutableCreationExtras(initialExtras: CreationExtras = CreationExtras.Empty
   CreationExtras() {
 
   init {
-    map.putAll(initialExtras.map)
+    super.map.putAll(initialExtras.map)
   }
 
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> get(key: Key<T>): T? = super.map[key] as T?
+
   fun <T> set(key: Key<T>, value: T) {
-   map[key] = value
+   super.map[key] = value
   }
 }

@@ -1,6 +1,5 @@
 package app.throwable.compat
 
-import androidx.core.graphics.m_2
 import app.throwable.ThrowableSuppressor
 
 open class SdkThrowableSuppressor : ThrowableSuppressor() {
@@ -19,7 +18,7 @@ open class SdkThrowableSuppressor : ThrowableSuppressor() {
 
   override fun addSuppressed(cause: Throwable, exception: Throwable) {
     if (isSdkAtLeast(19)) {
-      m_2.a(cause, exception)
+      cause.addSuppressed(exception)
     } else {
       super.addSuppressed(cause, exception)
     }

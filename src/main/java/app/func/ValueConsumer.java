@@ -1,0 +1,8 @@
+package app.func;
+
+/**
+ * Receives one value.
+ */
+public interface ValueConsumer<T> {
+    void accept(T value);
+}
