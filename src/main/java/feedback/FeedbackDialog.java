@@ -18,9 +18,11 @@ import app.arrays.AppUtils;
 import app.arrays.DialogIds;
 import app.StringIds;
 import app.arrays.TextIds;
+import app.install.ServerReporter;
 import app.log.AppLog;
 import app.net.SenderHelper;
 import app.prefs.PrefsManager;
+import app.report.Apk;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,6 +33,10 @@ import java.util.Locale;
 
 public class FeedbackDialog implements DialogInterface.OnClickListener {
     private final AlertDialog dialog;
+    /**
+     * The app the feedback is about; null when the message goes to the makers (showDialog).
+     */
+    private Apk apk;
 
     @SuppressLint({"InflateParams"})
     private FeedbackDialog(Context context) {
@@ -53,6 +59,14 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
                     .create();
         }
         this.dialog = contentView;
+    }
+
+    /**
+     * Feedback about apk, or about the updater itself when apk is null.
+     */
+    public FeedbackDialog(Context context, Apk apk) {
+        this(context);
+        this.apk = apk == null ? Apk.forUpdater(context) : apk;
     }
 
     /**
@@ -205,7 +219,7 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
         return accounts.length > 0 ? accounts[0].name : "";
     }
 
-    private void show() {
+    public void show() {
         if (dialog.getWindow() != null) {
             // make the soft keyboard visible
             dialog.getWindow().setSoftInputMode(4);
@@ -233,8 +247,13 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
 
                 @Override // java.lang.Thread, java.lang.Runnable
                 public void run() {
-                    SenderHelper.sendMail(FeedbackDialog.buildEmailBody(bodyView.getText(),
-                            bodyView.getContext()), FeedbackDialog.this.dialog.getContext());
+                    if (apk != null) {
+                        ServerReporter.sendFeedback(apk, bodyView.getText().toString(),
+                                FeedbackDialog.this.dialog.getContext());
+                    } else {
+                        SenderHelper.sendAttachedLog(FeedbackDialog.buildEmailBody(bodyView.getText(),
+                                bodyView.getContext()), FeedbackDialog.this.dialog.getContext());
+                    }
                     AppUtils.mainHandler.post(() -> showToast(bodyView));
                 }
             }.start();

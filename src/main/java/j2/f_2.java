@@ -1,25 +1,38 @@
 package j2;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 /**
- * Each method forwards its arguments unchanged: c goes to g_2.a and the rest to h_2. The mask and
- * marker values are passed through as given.
+ * Each method forwards its arguments to kotlinx.coroutines' builders: a and b to launch, c to
+ * runBlocking and d to withContext. Where a mask is passed, a set bit means the caller left that
+ * parameter to its default, so the default value is filled in before the call.
  */
 public final class f_2 {
-    public static final d1_2 a(c0_2 scope, s1.g_2 context, e0_2 start,
-            a2.p_2<? super c0_2, ? super s1.d_2<? super q1.t_2>, ? extends Object> block) {
-        return h_2.a(scope, context, start, block);
+    public static final Job a(CoroutineScope scope, CoroutineContext context, CoroutineStart start,
+            Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+        return BuildersKt.launch(scope, context, start, block);
     }
 
-    public static d1_2 b(c0_2 scope, s1.g_2 context, e0_2 start, a2.p_2 block, int mask, Object marker) {
-        return h_2.b(scope, context, start, block, mask, marker);
+    public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
+        return BuildersKt.launch(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context,
+                (mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
     }
 
-    public static final <T> T c(s1.g_2 context, a2.p_2<? super c0_2, ? super s1.d_2<? super T>, ? extends Object> block) {
-        return g_2.a(context, block);
+    public static final <T> T c(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block)
+            throws InterruptedException {
+        return BuildersKt.runBlocking(context, block);
     }
 
-    public static final <T> Object d(s1.g_2 context, a2.p_2<? super c0_2, ? super s1.d_2<? super T>, ? extends Object> block,
-            s1.d_2<? super T> continuation) {
-        return h_2.c(context, block, continuation);
+    public static final <T> Object d(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block,
+            Continuation<? super T> continuation) {
+        return BuildersKt.withContext(context, block, continuation);
     }
 }

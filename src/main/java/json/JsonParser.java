@@ -4,10 +4,13 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
-import internal.JsonElementAdapter;
-import stream.JsonReader;
-import stream.JsonToken;
-import stream.MalformedJsonException;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 /**
  * A parser to parse Json into a parse tree of {@link JsonElement}s
@@ -53,7 +56,7 @@ public final class JsonParser {
 		boolean oldLenient = reader.isLenient();
     reader.setLenient(true);
     try {
-			return JsonElementAdapter.parse(reader);
+			return Streams.parse(reader);
 		} catch (StackOverflowError e) {
 			throw new JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
 		} catch (OutOfMemoryError e) {

@@ -3,7 +3,8 @@ package json;
 import java.math.BigInteger;
 import java.util.Objects;
 
-import internal.LazilyParsedNumber;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.LazilyParsedNumber;
 
 public final class JsonPrimitive extends JsonElement {
 
@@ -42,6 +43,11 @@ public final class JsonPrimitive extends JsonElement {
 
     public JsonPrimitive(String string) {
         value = Objects.requireNonNull(string);
+    }
+
+    @Override
+    public JsonPrimitive deepCopy() {
+        return this;
     }
 
     public boolean isBoolean() {

@@ -1,5 +1,7 @@
 package json;
 
+import com.google.gson.JsonParseException;
+
 /**
  * Thrown when the JSON being read is malformed.
  */

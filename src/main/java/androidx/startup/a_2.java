@@ -6,11 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
-import startup.ComponentInitializer;
-import startup.InitializationException;
-import startup.StartupIds;
-
-import tracing.TraceSections;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +19,7 @@ import java.util.Set;
  * Activity is not retained.
  */
 public final class a_2 {
-    final Set<Class<? extends ComponentInitializer<?>>> b;
+    final Set<Class<? extends Initializer<?>>> b;
     final Context c;
     final Map<Class<?>, Object> a;
     private static final Object e = new Object();
@@ -39,13 +35,13 @@ public final class a_2 {
      * Depth-first creation. Dependencies are created before the initializer's own create() and
      * cached in a. The initializing set holds the classes currently on the call stack. If A
      * depends on B and B depends on A, the inner call throws IllegalStateException, and the outer
-     * catch wraps it in InitializationException.
+     * catch wraps it in StartupException.
      */
-    private <T> T d(Class<? extends ComponentInitializer<?>> initializerClass, Set<Class<?>> initializing) {
-        boolean isTracingEnabled = TraceSections.isEnabled();
+    private <T> T d(Class<? extends Initializer<?>> initializerClass, Set<Class<?>> initializing) {
+        boolean isTracingEnabled = Trace.isEnabled();
         try {
             if (isTracingEnabled) {
-                TraceSections.beginSection(initializerClass.getSimpleName());
+                Trace.beginSection(initializerClass.getSimpleName());
             }
             if (initializing.contains(initializerClass)) {
                 String message = String.format("Cannot initialize %s. Cycle detected.", initializerClass.getName());
@@ -55,14 +51,14 @@ public final class a_2 {
             } else {
                 initializing.add(initializerClass);
                 try {
-                    ComponentInitializer<?> initializer = initializerClass.getDeclaredConstructor().newInstance();
+                    Initializer<?> initializer = initializerClass.getDeclaredConstructor().newInstance();
                     List<?> dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Object dependency : dependencies) {
                             // Dependencies that are already cached are skipped, so each
                             // initializer's create() runs at most once.
                             if (!this.a.containsKey(dependency)) {
-                                d((Class<? extends ComponentInitializer<?>>) dependency, initializing);
+                                d((Class<? extends Initializer<?>>) dependency, initializing);
                             }
                         }
                     }
@@ -71,11 +67,11 @@ public final class a_2 {
                     this.a.put(initializerClass, instance);
                     return instance;
                 } catch (Throwable e2) {
-                    throw new InitializationException(e2);
+                    throw new StartupException(e2);
                 }
             }
         } finally {
-            TraceSections.endSection();
+            Trace.endSection();
         }
     }
 
@@ -96,27 +92,27 @@ public final class a_2 {
 
     void a() {
         try {
-            TraceSections.beginSection("Startup");
+            Trace.beginSection("Startup");
             // The metadata is read from InitializationProvider's manifest entry in this app's own
-            // package. A missing entry becomes InitializationException.
+            // package. A missing entry becomes StartupException.
             ComponentName componentName = new ComponentName(this.c.getPackageName(), InitializationProvider.class.getName());
             PackageManager packageManager = this.c.getPackageManager();
             ProviderInfo providerInfo = packageManager.getProviderInfo(componentName, PackageManager.GET_META_DATA);
             Bundle metadata = providerInfo.metaData;
             b(metadata);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new InitializationException(e);
+            throw new StartupException(e);
         } finally {
-            TraceSections.endSection();
+            Trace.endSection();
         }
     }
 
     /**
      * Only keys whose value equals the startupMetadataValue string are considered. Keys naming
-     * classes that are not ComponentInitializer are skipped silently. A null bundle does nothing.
+     * classes that are not Initializer are skipped silently. A null bundle does nothing.
      */
     void b(Bundle metadata) {
-        String value = this.c.getString(StartupIds.startupMetadataValue);
+        String value = this.c.getString(R.string.androidx_startup);
         if (metadata != null) {
             try {
                 Set<Class<?>> initializing = new HashSet<>();
@@ -124,8 +120,8 @@ public final class a_2 {
                     String metadataValue = metadata.getString(key, null);
                     if (value.equals(metadataValue)) {
                         Class<?> initializerClass = Class.forName(key);
-                        if (ComponentInitializer.class.isAssignableFrom(initializerClass)) {
-                            Class<? extends ComponentInitializer<?>> castInitializerClass = (Class<? extends ComponentInitializer<?>>) initializerClass;
+                        if (Initializer.class.isAssignableFrom(initializerClass)) {
+                            Class<? extends Initializer<?>> castInitializerClass = (Class<? extends Initializer<?>>) initializerClass;
                             this.b.add(castInitializerClass);
                         }
                     }
@@ -133,16 +129,16 @@ public final class a_2 {
                 // All discovered classes are first collected into b, then created in the set's
                 // iteration order. The shared initializing set lets cycle detection span the whole
                 // pass.
-                for (Class<? extends ComponentInitializer<?>> initializerClass2 : this.b) {
+                for (Class<? extends Initializer<?>> initializerClass2 : this.b) {
                     d(initializerClass2, initializing);
                 }
             } catch (ClassNotFoundException e) {
-                throw new InitializationException(e);
+                throw new StartupException(e);
             }
         }
     }
 
-    <T> T c(Class<? extends ComponentInitializer<?>> initializerClass) {
+    <T> T c(Class<? extends Initializer<?>> initializerClass) {
         // Holds the same lock as e(), so on-demand creation is serialized. Each call starts with a
         // fresh cycle-detection set.
         synchronized (e) {
@@ -154,7 +150,7 @@ public final class a_2 {
         }
     }
 
-    public <T> T f(Class<? extends ComponentInitializer<T>> initializerClass) {
+    public <T> T f(Class<? extends Initializer<T>> initializerClass) {
         return (T) c(initializerClass);
     }
 
@@ -162,7 +158,7 @@ public final class a_2 {
      * True only for initializers found in the manifest metadata, not for ones created on demand
      * through c or f.
      */
-    public boolean g(Class<? extends ComponentInitializer<?>> initializerClass) {
+    public boolean g(Class<? extends Initializer<?>> initializerClass) {
         return this.b.contains(initializerClass);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.w2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 @SuppressLint("RestrictedAPI")
@@ -20,8 +20,8 @@ public final class CompatResources {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        w2 manager = w2.h();
-        Drawable drawable = manager.j(context, resId);
+        ResourceManagerInternal manager = ResourceManagerInternal.get();
+        Drawable drawable = manager.getDrawable(context, resId);
         return drawable;
     }
 }

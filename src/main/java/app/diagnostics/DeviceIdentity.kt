@@ -4,6 +4,7 @@ import app.prefs.PrefsManager
 import java.util.UUID
 
 object DeviceIdentity {
+  @JvmStatic
   fun getDeviceId(): String {
     var deviceId = PrefsManager.getInstance().getString("device_id")
     if (deviceId.isEmpty()) {

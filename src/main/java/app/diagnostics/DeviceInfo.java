@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings ("unused")
 public class OperationResult {

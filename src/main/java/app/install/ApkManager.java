@@ -11,9 +11,9 @@ import app.network.ClientHolder;
 import app.prefs.PrefsManager;
 import app.report.Apk;
 
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
-import callbacks.Callbacks.Callback;
+import app.func.ValueConsumer;
 
 import hu.pj.updater.App;
 import hu.pj.updater.R;
@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import collections.ArrayMapper;
+import app.util.ArrayMapper;
 
 public abstract class ApkManager {
     private Apk[] apks;
@@ -47,10 +47,12 @@ public abstract class ApkManager {
         if (apkManager == null) {
             return;
         }
-        Apk apk = (Apk) ArrayMapper.find(apkManager.apks, (Mapper<Apk, Boolean>) item -> matchesPackage(packageName, item));
+        Apk apk = (Apk) ArrayMapper.find(apkManager.apks, (Function1<Apk, Boolean>) item -> matchesPackage(packageName, item));
         AppLog.debug("ApkManager#callSuccessListeners(String)::packageName => " + packageName + "; selectedApk => " + apk);
         // An unknown package name notifies no one.
         if (apk != null) {
+            // Marks the new state and lets the next checkAvailable or refresh look again.
+            apk.setSelected(instance.lastAction != ApkAction.Remove);
             for (ApkListener listener : getInstance().getListeners()) {
                 listener.onApkSelected(apk, instance.lastAction);
             }
@@ -94,7 +96,7 @@ public abstract class ApkManager {
          * base, an absolute URL replaces it.
          */
         public Uri getUri() throws MalformedURLException {
-            return Uri.parse(new URL(ClientHolder.instance.getClient().getBaseUrl(), this.apk.getDownloadUrl()).toString());
+            return Uri.parse(new URL(ClientHolder.INSTANCE.getClient().getUrl(), this.apk.getDownloadUrl()).toString());
         }
 
         public String getPackageName() {
@@ -164,10 +166,10 @@ public abstract class ApkManager {
      * With useThread it fetches and persists the list off the main thread. Without it nothing is
      * fetched; the callback gets getApkList at once.
      */
-    public void fetchApks(Context context, boolean useThread, boolean forceFetch, Callback<Apk[]> callback) {
+    public void fetchApks(Context context, boolean useThread, boolean forceFetch, ValueConsumer<Apk[]> callback) {
         if (useThread) {
             new Thread() {
-                private void deliver(Callback<Apk[]> callback2) {
+                private void deliver(ValueConsumer<Apk[]> callback2) {
                     if (callback2 != null) {
                         callback2.accept(ApkManager.this.apks);
                     }

@@ -13,15 +13,13 @@ import app.log.AppLog;
 import app.net.JsonClientUtils;
 import app.net.JsonException;
 
-import tasks.TaskContext;
-import tasks.TaskFactory;
-import tasks.TaskRunner;
+import app.util.ArrayMapper;
 
-import collections.ArrayMapper;
-import collections.ListUtils;
-
-import scheduling.ProgressMonitor;
-import scheduling.TaskPriority;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -39,7 +37,7 @@ public final class AppUtils {
                 throw (InterruptedException) null;
             }
             // Blocks the caller until the fetch finishes.
-            return (String) TaskRunner.runBlocking(TaskPriority.DEFAULT, AppUtils::fetchInstallerVersionAsync);
+            return (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, AppUtils::fetchInstallerVersionAsync);
         } catch (InterruptedException e) {
             AppLog.debug("caught InterruptedException at AppUtils#getInstallerVersionAsync ==> " + e);
             // Same empty result as a server failure, so callers cannot tell the two apart.
@@ -57,19 +55,19 @@ public final class AppUtils {
         return account.name;
     }
 
-    private static Object fetchInstallerVersionFromServer(TaskContext context, ProgressMonitor monitor) {
+    private static Object fetchInstallerVersionFromServer(CoroutineScope context, Continuation monitor) {
         try {
             // A JsonException is logged and turned into an empty version string.
-            return JsonClientUtils.getClientInstance().asyncCall2("php/get_installer_version", null, String.class);
+            return JsonClientUtils.getClientInstance().call("php/get_installer_version", null, String.class);
         } catch (JsonException e) {
             AppLog.debug("caught JsonException at AppUtils#getInstallerVersionAsync ==> " + e);
             return "";
         }
     }
 
-    private static Object fetchInstallerVersionAsync(TaskContext context, ProgressMonitor monitor) {
+    private static Object fetchInstallerVersionAsync(CoroutineScope context, Continuation monitor) {
         // Moves the server call onto a background task and passes the same monitor along.
-        return TaskRunner.runWith(TaskFactory.background(), AppUtils::fetchInstallerVersionFromServer, monitor);
+        return BuildersKt.withContext(Dispatchers.getIO(), AppUtils::fetchInstallerVersionFromServer, monitor);
     }
 
     /**
@@ -111,7 +109,7 @@ public final class AppUtils {
     @SuppressLint({"QueryPermissionsNeeded"})
     public static boolean isPackageInstalled(PackageManager packageManager, String packageName) {
         // Scans every installed package linearly; true on the first package-name match.
-        return ListUtils.any(packageManager.getInstalledPackages(1), info -> matchesPackageName(packageName, info));
+        return ArrayMapper.any(packageManager.getInstalledPackages(1), info -> matchesPackageName(packageName, info));
     }
 
     private static Boolean matchesPackageName(String packageName, PackageInfo info) {

@@ -3,6 +3,8 @@ package app.install;
 import app.log.AppLog;
 import app.report.Apk;
 
+import com.google.gson.annotations.SerializedName;
+
 import hu.pj.updater.App;
 import hu.pj.updater.R;
 
@@ -14,12 +16,12 @@ import java.util.Locale;
 
 public final class UpdateHelper {
     private static final class ApkInfo {
-        @j0.c_2("desc") private final String desc;
-        @j0.c_2("icon") private final boolean icon;
-        @j0.c_2("id") private final String id;
-        @j0.c_2("images") private final String[] images;
-        @j0.c_2("name") private final String name;
-        @j0.c_2("version") private final String version;
+        @SerializedName("desc") private final String desc;
+        @SerializedName("icon") private final boolean icon;
+        @SerializedName("id") private final String id;
+        @SerializedName("images") private final String[] images;
+        @SerializedName("name") private final String name;
+        @SerializedName("version") private final String version;
 
         // Defaults for fields missing from the server response.
         private ApkInfo() {
@@ -37,10 +39,10 @@ public final class UpdateHelper {
             return lang.isEmpty() ? app.install.AppUtils.localeToTag(Locale.getDefault()) : lang;
         }
 
-        @j0.c_2("device_api") private final int deviceApi;
-        @j0.c_2("dev_stage") private final String devStage;
-        @j0.c_2("lang") private final String lang;
-        @j0.c_2("only_path") private final boolean onlyPath;
+        @SerializedName("device_api") private final int deviceApi;
+        @SerializedName("dev_stage") private final String devStage;
+        @SerializedName("lang") private final String lang;
+        @SerializedName("only_path") private final boolean onlyPath;
 
         private ApkRequest(final boolean onlyPath) {
             this.onlyPath = onlyPath;
@@ -159,7 +161,7 @@ public final class UpdateHelper {
                 }
 
                 return result;
-            } catch (final IOException | app.network.ApiException e) {
+            } catch (final IOException e) {
                 AppLog.logWithPriority(android.util.Log.ERROR, "UpdateHelper&ApkDownloaderTask#doInBackground: " + e);
             } finally {
                 app.arrays.AppUtils.closeQuietly(input);

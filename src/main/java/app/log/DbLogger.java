@@ -65,7 +65,7 @@ public final class DbLogger {
                     dbHelper.getWritableDatabase().delete("logs", "time < ?", getLatestLogTime());
                 }
                 // Stamped after every due check, whether or not rows were deleted.
-                PrefsManager.getInstance().putLong2("last_db_check_time", System.currentTimeMillis());
+                PrefsManager.getInstance().putLong("last_db_check_time", System.currentTimeMillis());
             }
         } catch (Exception e) {
             AppLog.logThrowable(Log.ASSERT, "LoggerFacade#instantiate failed with", e);

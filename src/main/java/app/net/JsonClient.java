@@ -1,8 +1,8 @@
 package app.net;
 
-import json.l_2;
-import json.o_2;
-import json.q_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class JsonClient {
 
     private <T extends Object> T doCall(String function, String json, Type type, int attempt) throws JsonException {
         if (debug) {
-            AppLog.log(3, "function: " + function + ", jsonString: " + json + ", " + type);
+            AppLog.logWithPriority(3, "function: " + function + ", jsonString: " + json + ", " + type);
         }
         try {
             URLConnection openConnection = this.url.openConnection();
@@ -79,26 +79,26 @@ public class JsonClient {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.getOutputStream().write(("function=" + function + "&json=" + URLEncoder.encode(json, "UTF-8") + "&token=" + createToken(function)).getBytes());
-            l_2 parse;
+            JsonElement parse;
             if (debug) {
                 String input = readFully(httpURLConnection.getInputStream());
-                AppLog.log(2, "input: `" + input + "`");
-                parse = q_2.c(input);
+                AppLog.logWithPriority(2, "input: `" + input + "`");
+                parse = JsonParser.parseString(input);
             } else {
-                parse = q_2.a(new InputStreamReader(httpURLConnection.getInputStream()));
+                parse = JsonParser.parseReader(new InputStreamReader(httpURLConnection.getInputStream()));
             }
             if (parse != null) {
-                if (parse.h()) {
-                    o_2 response = parse.c();
-                    if (response.n("error")) {
-                        throw new JsonException(response.m("error"));
+                if (parse.isJsonObject()) {
+                    JsonObject response = parse.getAsJsonObject();
+                    if (response.has("error")) {
+                        throw new JsonException(response.getAsJsonObject("error"));
                     }
                 }
-                return AppUtils.jsonMapper.g(parse, type);
+                return AppUtils.defaultOptions.fromJson(parse, type);
             }
             throw new JsonException(-2, "input stream conversion is failed", null);
         } catch (IOException e) {
-            AppLog.logException(5, "JsonClient#doCall", e);
+            AppLog.logThrowable(5, "JsonClient#doCall", e);
             throw new JsonException(0, "Error -> " + e, e);
         } catch (JsonException exception) {
             // Error code 3 is retried up to three more times
@@ -126,7 +126,7 @@ public class JsonClient {
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
-            AppLog.log(5, "JsonClient#static: " + e);
+            AppLog.logWithPriority(5, "JsonClient#static: " + e);
             messageDigest = null;
         }
         digest = messageDigest;
@@ -137,7 +137,7 @@ public class JsonClient {
     }
 
     public <T, R extends Object> R callWithType(String str, T jsonInput, Type type) throws JsonException {
-        return doCall(str, jsonInput instanceof String ? (String) jsonInput : AppUtils.jsonMapper.t(jsonInput), type, 0);
+        return doCall(str, jsonInput instanceof String ? (String) jsonInput : AppUtils.defaultOptions.toJson(jsonInput), type, 0);
     }
 
     public URL getUrl() {

@@ -10,7 +10,7 @@ import java.net.MalformedURLException;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.arrays.AppUtils;
-import app.callback.Listener;
+import app.func.ValueConsumer;
 import app.log.AppLog;
 import app.ui2.BaseActivity;
 import app.ui2.ContextActivity;
@@ -35,7 +35,7 @@ public final class JsonClientUtils {
         asyncCallWithErrors(str, t, jsonCallback, null);
     }
 
-    public static <T, U extends Object> void asyncCallWithErrors(final String function, final T input, final JsonCallback<U> jsonCallback, final Listener<JsonException> errorListener) {
+    public static <T, U extends Object> void asyncCallWithErrors(final String function, final T input, final JsonCallback<U> jsonCallback, final ValueConsumer<JsonException> errorListener) {
         if (NetworkUtils.isOnline(getAppContext())) {
             new Thread() {
                 @Override
@@ -44,9 +44,9 @@ public final class JsonClientUtils {
                         final U result = getClient().callWithType(function, input, typeOf(jsonCallback));
                         AppUtils.mainHandler.post(() -> deliverResult(jsonCallback, result));
                     } catch (JsonException e) {
-                        Listener<JsonException> listener = errorListener;
+                        ValueConsumer<JsonException> listener = errorListener;
                         if (listener == null) {
-                            AppLog.log(6, "JsonClientUtils#asyncCall$run: " + e);
+                            AppLog.logWithPriority(6, "JsonClientUtils#asyncCall$run: " + e);
                             return;
                         }
                         AppUtils.mainHandler.post(() -> deliverError(listener, e));
@@ -57,14 +57,14 @@ public final class JsonClientUtils {
                     callback.onResult(result);
                 }
 
-                private void deliverError(Listener<JsonException> listener, JsonException jsonException) {
+                private void deliverError(ValueConsumer<JsonException> listener, JsonException jsonException) {
                     listener.accept(jsonException);
                 }
             }.start();
         } else if (errorListener != null) {
             AppUtils.mainHandler.post(() -> notifyError(errorListener));
         } else {
-            AppLog.log(5, "no network in JsonClientUtils::asyncCall()");
+            AppLog.logWithPriority(5, "no network in JsonClientUtils::asyncCall()");
         }
     }
 
@@ -76,7 +76,7 @@ public final class JsonClientUtils {
         return parameterizedType.getActualTypeArguments()[0];
     }
 
-    private static void notifyError(Listener<JsonException> listener) {
+    private static void notifyError(ValueConsumer<JsonException> listener) {
         listener.accept(new JsonException(-3, "no network", null));
     }
 

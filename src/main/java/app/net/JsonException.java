@@ -1,36 +1,36 @@
 package app.net;
 
-import json.l_2;
-import json.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class JsonException extends Exception {
     private final int code;
     private final String errorMessage;
 
-    JsonException(o_2 jsonObject) {
+    JsonException(JsonObject jsonObject) {
         this(codeOf(jsonObject), messageOf(jsonObject), null);
     }
 
-    private static int codeOf(o_2 jsonObject) {
+    private static int codeOf(JsonObject jsonObject) {
         if (jsonObject == null) {
             return -3;
         }
         if (jsonObject.size() == 0) {
             return -1;
         }
-        l_2 element = jsonObject.l("id");
-        return element.i() ? element.a() : -4;
+        JsonElement element = jsonObject.get("id");
+        return element.isJsonPrimitive() ? element.getAsInt() : -4;
     }
 
-    private static String messageOf(o_2 jsonObject) {
+    private static String messageOf(JsonObject jsonObject) {
         String text;
         if (jsonObject == null) {
             text = "Null error response";
         } else if (jsonObject.size() == 0) {
             text = "Empty error response";
         } else {
-            l_2 element = jsonObject.l("message");
-            text = element.i() ? element.e() : "Wrong message parameter";
+            JsonElement element = jsonObject.get("message");
+            text = element.isJsonPrimitive() ? element.getAsString() : "Wrong message parameter";
         }
         return text;
     }

@@ -47,7 +47,7 @@ public abstract class SenderHelper {
             if (operationResult == null || !operationResult.getResult()) {
                 // Store the request so the sender service can retry it later
                 SendLog.initIfNeeded(this.context);
-                SendLog.saveRequest(this.function, AppUtils.jsonMapper.t(this.request));
+                SendLog.saveRequest(this.function, AppUtils.defaultOptions.toJson(this.request));
                 this.context.startService(new Intent(this.context, SenderService.class));
             } else if (this.showToast) {
                 Toast.makeText(this.context, Texts.sentMessage, Toast.LENGTH_LONG).show();

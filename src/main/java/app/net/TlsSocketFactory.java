@@ -49,7 +49,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
         try {
             return create(null, new UnsafeTrustManager());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
-            AppLog.logException(5, "TlsSocketFactory.createUnsafe caught exception", e);
+            AppLog.logThrowable(5, "TlsSocketFactory.createUnsafe caught exception", e);
             return null;
         }
     }

@@ -17,6 +17,7 @@ object RequestSigner {
   fun readStream(input: InputStream): String =
     input.use { InputStreamReader(it, UTF_8).readText() }
 
+  @JvmStatic
   fun sign(functionName: String): String {
     val timeIndex = (System.currentTimeMillis() /
                      (1000L * 60 * 10)).toString(8) // 10 min interval

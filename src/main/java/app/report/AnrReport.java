@@ -3,14 +3,15 @@ package app.report;
 import android.app.ApplicationErrorReport;
 
 import hu.pj.updater.App;
+import com.google.gson.annotations.SerializedName;
 
 public class AnrReport extends Report {
 
-    @j0.c_2("info")
+    @SerializedName("info")
     private final String info;
-    @j0.c_2("cause")
+    @SerializedName("cause")
     private final String cause;
-    @j0.c_2("activity")
+    @SerializedName("activity")
     private final String activity;
 
     private AnrReport(String packageName, ApplicationErrorReport.AnrInfo info, CharSequence message) {

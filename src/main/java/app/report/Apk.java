@@ -7,7 +7,9 @@ import app.install.UpdateHelper;
 import app.network.RequestSigner;
 import app.util.SignatureMatcher;
 
-import a2.l_2;
+import app.util.ArrayMapper;
+
+import kotlin.jvm.functions.Function1;
 
 import hu.pj.updater.R;
 
@@ -135,7 +137,7 @@ public class Apk implements Serializable {
 
     public static Apk[] fromStoreDataArray(StoreData[] storeData) {
         // The result array is sized to the input length.
-        return (Apk[]) r1.a_2.r(storeData, (l_2<StoreData, Apk>) Apk::fromStoreData)
+        return (Apk[]) ArrayMapper.map(storeData, (Function1<StoreData, Apk>) Apk::fromStoreData)
                 .toArray(new Apk[storeData.length]);
     }
 

@@ -1,12 +1,13 @@
 package app.report;
 
 import android.content.Context;
+import com.google.gson.annotations.SerializedName;
 
 public class CrashReport extends Report {
 
-    @j0.c_2("error")
+    @SerializedName("error")
     private final String error;
-    @j0.c_2("thread_info")
+    @SerializedName("thread_info")
     private final String threadInfo;
 
     private CrashReport(

@@ -2,14 +2,15 @@ package app.report;
 
 import app.diagnostics.DeviceInfo;
 import app.install.AppSettings;
+import com.google.gson.annotations.SerializedName;
 
 public class FeedbackReport extends DeviceInfo {
 
-    @j0.c_2("app_id")
+    @SerializedName("app_id")
     private final String appId;
-    @j0.c_2("user_msg")
+    @SerializedName("user_msg")
     private final String userMessage;
-    @j0.c_2("email")
+    @SerializedName("email")
     private final String email;
 
     public FeedbackReport(String applicationId, String packageName, String userMessage, String email) {

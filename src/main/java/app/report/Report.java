@@ -6,16 +6,17 @@ import app.diagnostics.DeviceInfo;
 import app.install.AppSettings;
 import app.install.AppUtils;
 import app.log.DbLogger;
+import com.google.gson.annotations.SerializedName;
 
 class Report extends DeviceInfo {
 
-    @j0.c_2("app_version")
+    @SerializedName("app_version")
     private final String appVersion;
-    @j0.c_2("user_msg")
+    @SerializedName("user_msg")
     private final String userMessage;
-    @j0.c_2("email")
+    @SerializedName("email")
     private final String email;
-    @j0.c_2("logcat")
+    @SerializedName("logcat")
     private final String logcat;
 
     Report(String packageName, String appVersion, String userMessage) {

@@ -8,12 +8,13 @@ import app.install.ServerReporter;
 import hu.pj.updater.App;
 
 import i2.f_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TypedReport extends DeviceInfo {
 
-    @j0.c_2("id")
+    @SerializedName("id")
     private final String id;
-    @j0.c_2("type")
+    @SerializedName("type")
     private final String type;
 
     private TypedReport(String packageName, String type) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.arrays.DialogIds;
 import app.arrays.ResourceIds;
@@ -32,11 +32,11 @@ public class AboutActivity extends BaseActivity {
 	/**
 	 * Relies on getDialogs, which BaseActivity sets in onCreate.
 	 */
-	protected b_2 createDialog( int iconId, CharSequence message) {
-		return getDialogs().createWithMessage( iconId, message).a();
+	protected AlertDialog createDialog( int iconId, CharSequence message) {
+		return getDialogs().createWithMessage( iconId, message).create();
 	}
 
-	protected b_2 licenceDialog, versionsDialog;
+	protected AlertDialog licenceDialog, versionsDialog;
 
 	@Override  protected void onCreate( Bundle bundle) {
 		super.onCreate( bundle);

@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 
 import app.func.ValueSupplier;
 import app.log.AppLog;
+import app.report.Apk;
 
 abstract public class BaseActivity extends AppCompatActivity {
 	/**
@@ -36,6 +37,15 @@ abstract public class BaseActivity extends AppCompatActivity {
 	 * Returns null until onCreate has run.
 	 */
 	protected DialogFactory getDialogs() {return dialogs;}
+
+	/**
+	 * The Apk passed in the starting intent's "apk" extra; null when there is none.
+	 */
+	protected Apk getApk() {return (Apk) getIntent().getSerializableExtra("apk");}
+
+	protected void setActionBarSubtitle(String subtitle) {
+		if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(subtitle);
+	}
 
 	@Override  protected void onCreate( Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState);

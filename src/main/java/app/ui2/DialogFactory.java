@@ -3,7 +3,7 @@ package app.ui2;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.arrays.AppUtils;
 import app.arrays.ButtonIds;
@@ -18,36 +18,36 @@ public class DialogFactory {
     /**
      * Shared base for every builder. The icon variants add their own settings on top of it.
      */
-    private b_2.a_2 newBuilder() {
-        final b_2.a_2 builder = new b_2.a_2( context);
-        builder.m( ResourceIds.positiveButtonTextId, null);
-        builder.d(false);
+    private AlertDialog.Builder newBuilder() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder( context);
+        builder.setPositiveButton( ResourceIds.positiveButtonTextId, null);
+        builder.setCancelable(false);
         return builder;
     }
 
-    private b_2.a_2 newDefaultBuilder() {
-        final b_2.a_2 builder = newBuilder();
-        builder.f( ButtonIds.primaryButtonId);
-        builder.r( ResourceIds.defaultIconId);
+    private AlertDialog.Builder newDefaultBuilder() {
+        final AlertDialog.Builder builder = newBuilder();
+        builder.setIcon( ButtonIds.primaryButtonId);
+        builder.setTitle( ResourceIds.defaultIconId);
         return builder;
     }
 
-    private b_2.a_2 newBuilderWithIcon(int iconResId) {
-        final b_2.a_2 builder = newBuilder();
-        builder.f(ButtonIds.secondaryButtonId);
-        builder.r(iconResId);
+    private AlertDialog.Builder newBuilderWithIcon(int iconResId) {
+        final AlertDialog.Builder builder = newBuilder();
+        builder.setIcon(ButtonIds.secondaryButtonId);
+        builder.setTitle(iconResId);
         return builder;
     }
 
     /**
-     * Calls builder.u directly when on the main thread. From any other thread the call is posted
+     * Calls builder.show directly when on the main thread. From any other thread the call is posted
      * to the main handler.
      */
-    private void showOnUiThread(b_2.a_2 builder) { // To ensure that it is called on the UI thread
+    private void showOnUiThread(AlertDialog.Builder builder) { // To ensure that it is called on the UI thread
         if ( Looper.myLooper() == Looper.getMainLooper()) {
-            builder.u();
+            builder.show();
         } else {
-            AppUtils.mainHandler.post( builder :: u);
+            AppUtils.mainHandler.post( builder :: show);
         }
     }
 
@@ -55,13 +55,13 @@ public class DialogFactory {
      * The create methods return builders without showing them. The show methods display the dialog
      * and may be called from any thread.
      */
-    public b_2.a_2 createWithTitle( int messageResId) { return newDefaultBuilder().h(messageResId); }
+    public AlertDialog.Builder createWithTitle( int messageResId) { return newDefaultBuilder().setMessage(messageResId); }
 
-    public b_2.a_2 createWithMessage( int iconResId, CharSequence message) { return newBuilderWithIcon( iconResId).i( message); }
+    public AlertDialog.Builder createWithMessage( int iconResId, CharSequence message) { return newBuilderWithIcon( iconResId).setMessage( message); }
 
     public void show(int messageResId){ showOnUiThread( createWithTitle( messageResId)); }
 
-    public void showWithMessage( int iconResId, int messageResId) { showOnUiThread( newBuilderWithIcon( iconResId).h(messageResId)); }
+    public void showWithMessage( int iconResId, int messageResId) { showOnUiThread( newBuilderWithIcon( iconResId).setMessage(messageResId)); }
 
 
 

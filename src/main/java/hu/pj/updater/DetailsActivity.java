@@ -14,16 +14,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import app.feedback.FeedbackDialog;
+import feedback.FeedbackDialog;
 import app.install.ApkManager;
 import app.install.ServerReporter;
 import app.install.UpdateHelper;
 import app.messages.MessageRequest;
 import app.net.JsonException;
 import app.report.Apk;
-import app.ui.BaseActivity;
+import app.ui2.BaseActivity;
 
 import hu.pj.updater.models.message.Message;
 
@@ -238,7 +238,7 @@ public class DetailsActivity extends BaseActivity implements ApkManager.ApkListe
      * Clickable thumbnail for the split image at position; tapping it opens IconActivity on that
      * page.
      */
-    private static class IconThumbnailView extends r_2 implements View.OnClickListener
+    private static class IconThumbnailView extends AppCompatImageView implements View.OnClickListener
     {
         private final int position;
         

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.install.ServerReporter;
-import app.ui.BaseActivity;
+import app.ui2.BaseActivity;
 
 /**
  * Shows the ApplicationErrorReport passed in Intent.EXTRA_BUG_REPORT and lets the user send it

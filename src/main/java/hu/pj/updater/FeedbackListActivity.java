@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.arrays.ViewHolderAdapter;
-import app.feedback.FeedbackDialog;
+import feedback.FeedbackDialog;
 import app.install.AppUtils;
 import app.install.ServerReporter;
 import app.install.UpdateHelper;
@@ -38,8 +38,8 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
     {
         super.onStart();
 
-        if (K() != null)
-            K().t(getAppTitle());
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(getAppTitle());
 
         JsonClientUtils.asyncCall2("php/get_message_count", new MessageRequest(getIntent(), 100000000),
                 new JsonClientUtils.JsonCallback<Integer>() {
@@ -63,10 +63,10 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
     {
         // A refresh with no adapter just stops the spinner. Otherwise it passes the current item
         // count as from, so with 50 items from is 50 and the offset is 0.
-        if (getAdapter() == null)
+        if (getListAdapter() == null)
             swipeRefreshLayout.setRefreshing(false);
         else
-            loadFeedback(swipeRefreshLayout, getAdapter().getCount());
+            loadFeedback(swipeRefreshLayout, getListAdapter().getCount());
     }
 
     private void loadFeedback(SwipeRefreshLayout swipeRefreshLayout, int from)
@@ -142,23 +142,23 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
     {
         // The first result creates the adapter. A later empty page shows the empty view only if
         // the adapter has no items; otherwise it hides the list's empty view.
-        if (getAdapter() == null)
+        if (getListAdapter() == null)
         {
             if (messages.length == 0)
                 inflateEmptyView(swipeRefreshLayout);
 
             else
-                setAdapter(new FeedbackAdapter(this, messages));
+                setListAdapter(new FeedbackAdapter(this, messages));
         }
         else if (messages.length == 0)
         {
-            if (getAdapter().isEmpty())
+            if (getListAdapter().isEmpty())
                 inflateEmptyView(swipeRefreshLayout);
             else
                 getListView().getEmptyView().setVisibility(View.GONE);
         }
         else
-            FeedbackAdapter.addMessages(getAdapter(), messages);
+            FeedbackAdapter.addMessages(getListAdapter(), messages);
 
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.install.UpdateHelper;
-import app.ui.BaseActivity;
+import app.ui2.BaseActivity;
 
 /**
  * Full-screen pager over the apk's split images, opened at the "icon" extra (default 0).

@@ -18,13 +18,11 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import arrays.ArrayMapper;
-
-import common.AppEnvironment;
+import app.util.ArrayMapper;
 
 import app.install.ApkManager;
 import app.install.AppSettings;
-import core.AppUtils;
+import app.install.AppUtils;
 import app.install.ServerReporter;
 import app.install.UpdateHelper;
 
@@ -35,9 +33,9 @@ import feedback.FeedbackDialog;
 import hu.pj.sdk.services.SenderService;
 import hu.pj.updater.receivers.BootCompletedReceiver;
 
-import lazy.Lazies;
-import lazy.Lazy;
-import lazy.LazyMode;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 import app.log.AppLog;
 
@@ -51,7 +49,9 @@ import shortcuts.Shortcuts;
 
 import app.ui.RefreshActivity;
 
-import util.SignatureMatcher;
+import app.ui2.AboutActivity;
+
+import app.util.SignatureMatcher;
 
 import java.util.concurrent.TimeUnit;
 
@@ -66,8 +66,8 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 	 * Computed on first read and then cached. SYNCHRONIZED makes concurrent first reads share one
 	 * computation.
 	 */
-	private static final Lazy<String> installerVersion = Lazies
-			.create(LazyMode.SYNCHRONIZED, MainActivity::getInstallerVersion);
+	private static final Lazy<String> installerVersion = LazyKt
+			.lazy(LazyThreadSafetyMode.SYNCHRONIZED, MainActivity::getInstallerVersion);
 	private final Runnable showUpdatedMessage = this::showAppUpdatedDialog;
 	private String devStage = PrefsManager.getInstance().getString("pref_dev_stage");
 
@@ -139,7 +139,7 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 	 */
 	private void restoreUpdateSchedule() {
 		try {
-			BootCompletedReceiver.init(this);
+			BootCompletedReceiver.init2(this);
 
 			SettingsActivity.startSelectedUpdateService(this);
 		} catch (final Exception e) {
@@ -184,14 +184,14 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 				this.setListAdapter(new ApkListAdapter(this, apks));
 			} else {
 				((ApkListAdapter) this.getListAdapter()).setItems(apks);
-				((SwipeRefreshLayout) this.getListView().getParent())
-						.setRefreshing(false);
 			}
 			Shortcuts.update(this.getApplicationContext(),
 					ArrayMapper.filter(apks, this::hasUpdatesAfterRefresh));
 		} else {
 			this.setViewState(1);
 		}
+		((SwipeRefreshLayout) this.getListView().getParent())
+				.setRefreshing(false);
 	}
 
 	private Boolean hasUpdatesAfterRefresh(final Apk item) {
@@ -280,7 +280,7 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 
 		// The delay is 1 minute, which is 60000 ms.
 		if (PrefsManager.getInstance().getBooleanOr("pref_auto", false)) {
-			AppEnvironment.MAIN_HANDLER.postDelayed(
+			app.arrays.AppUtils.mainHandler.postDelayed(
 					() -> this.restoreUpdateSchedule(),
 					TimeUnit.MINUTES.toMillis(1));
 		}
@@ -290,7 +290,7 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 		if (AppSettings.isFirstRun()) {
 			ServerReporter.saveStat(ServerReporter.StatAction.FirstRun,
 					DeviceIdentity.getDeviceId() + "; " +
-							AppEnvironment.readInstanceId(this), this);
+							app.arrays.AppUtils.readInstanceId(this), this);
 			AppSettings.setFirstRun(false);
 		}
 

@@ -19,7 +19,7 @@ import com.takisoft.preferencex.TimePickerPreference;
 
 import app.install.ApkManager;
 import app.install.AppSettings;
-import core.AppUtils;
+import app.install.AppUtils;
 import core.LocaleWrapper;
 import app.install.ServerReporter;
 
@@ -27,7 +27,7 @@ import app.log.AppLog;
 
 import app.prefs.PrefsManager;
 
-import ui.BaseActivity;
+import app.ui2.BaseActivity;
 
 import hu.pj.updater.receivers.BootCompletedReceiver;
 import hu.pj.updater.services.UpdateService;
@@ -52,7 +52,7 @@ public class SettingsActivity extends BaseActivity {
 		 * Throws NullPointerException instead of returning null.
 		 */
 		private SharedPreferences preferences() {
-			return Objects.requireNonNull(T1().j());
+			return Objects.requireNonNull(getPreferenceManager().getSharedPreferences());
 		}
 
 		/**
@@ -60,11 +60,11 @@ public class SettingsActivity extends BaseActivity {
 		 * way theme or language changes take effect and the user stays in settings.
 		 */
 		private void restartMainActivity() {
-			startActivity(new Intent(v1(), MainActivity.class)
+			startActivity(new Intent(requireContext(), MainActivity.class)
 					.addFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TASK |
 							Intent.FLAG_ACTIVITY_NEW_TASK));
-			startActivity(t1().getIntent());
+			startActivity(requireActivity().getIntent());
 		}
 
 		/**
@@ -85,16 +85,16 @@ public class SettingsActivity extends BaseActivity {
 					"; newValue -> " + newValue);
 			switch (type != null ? type : "") {
 				case "Scheduler":
-					t1().startService(new Intent(s(), UpdateService.class));
+					requireActivity().startService(new Intent(getContext(), UpdateService.class));
 					break;
 				case "AlarmManager":
-					BootCompletedReceiver.setupAlarmManager(t1());
+					BootCompletedReceiver.setupAlarmManager(requireActivity());
 					break;
 				case "JobManager":
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						BootCompletedReceiver.schedulePeriodicJob(s());
+						BootCompletedReceiver.schedulePeriodicJob(getContext());
 					} else {
-						new AlertDialog.Builder(s())
+						new AlertDialog.Builder(getContext())
 								.setTitle("Hiba")
 								.setMessage(
 									"Ennek a funkci\u00f3nak a haszn\u00e1lat\u00e1hoz \u00fajabb verzi\u00f3j\u00fa rendszer kell.")
@@ -111,19 +111,19 @@ public class SettingsActivity extends BaseActivity {
 		 */
 		private void stopUpdateService() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				final JobScheduler jobScheduler = (JobScheduler) t1()
+				final JobScheduler jobScheduler = (JobScheduler) requireActivity()
 						.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 				if (jobScheduler != null) {
 					jobScheduler.cancel(1);
 				}
 			}
-			t1().stopService(new Intent(s(), UpdateService.class));
-			final AlarmManager alarmManager = (AlarmManager) t1()
+			requireActivity().stopService(new Intent(getContext(), UpdateService.class));
+			final AlarmManager alarmManager = (AlarmManager) requireActivity()
 					.getSystemService(Context.ALARM_SERVICE);
 			if (alarmManager != null) {
 				alarmManager.cancel(PendingIntent
-						.getService(s(), 2,
-								UpdateService.createOneShotIntent(s(), "AlarmManager"),
+						.getService(getContext(), 2,
+								UpdateService.createOneShotIntent(getContext(), "AlarmManager"),
 								AppUtils.PENDING_INTENT_FLAGS));
 			}
 		}
@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseActivity {
 			// Always returns true, so every change is saved. The listener runs before the new
 			// value is stored, which is why pref_cron_method passes newValue directly instead of
 			// reading preferences.
-			switch (preference.o()) {
+			switch (preference.getKey()) {
 				default:
 					break;
 				case "pref_updateMethod":
@@ -146,14 +146,14 @@ public class SettingsActivity extends BaseActivity {
 					AppLog.debug("newValue -> " + newValue +
 							"; preference -> " + preference);
 					// The picker's two fields are joined with a colon.
-					final TimePickerPreference.c_2 picker = (TimePickerPreference.c_2) newValue;
-					this.startUpdateService(picker.a + ":" + picker.b,
+					final TimePickerPreference.TimeWrapper picker = (TimePickerPreference.TimeWrapper) newValue;
+					this.startUpdateService(picker.hour + ":" + picker.minute,
 							preferences().getString("pref_cron_method",
 									"AlarmManager"));
 					break;
 				case "pref_theme":
 					ServerReporter.saveStat(ServerReporter.StatAction.ThemeSet,
-							(String) newValue, s());
+							(String) newValue, getContext());
 					this.restartMainActivity();
 					break;
 				case "pref_auto":
@@ -170,7 +170,7 @@ public class SettingsActivity extends BaseActivity {
 					break;
 				case "pref_language":
 					ServerReporter.saveStat(ServerReporter.StatAction.Debug,
-							"new language is " + newValue, s());
+							"new language is " + newValue, getContext());
 					this.restartMainActivity();
 					break;
 			}
@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseActivity {
 		 */
 		@Override
 		public boolean onPreferenceClick(final Preference p) {
-			AppUtils.startActivityIfResolvable(t1(), new Intent()
+			AppUtils.startActivityIfResolvable(requireActivity(), new Intent()
 					.setComponent(new ComponentName("com.huawei.systemmanager",
 							"com.huawei.systemmanager.optimize.process." +
 									"ProtectActivity")));
@@ -201,27 +201,28 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void l2(final Bundle bundle, final String key) {
+		public void onCreatePreferencesFix(final Bundle bundle, final String key) {
 			this.setPreferencesFromResource(R.xml.settings, key);
 		}
 
 		@Override
-		public void u0(final Bundle savedInstanceState) {
-			super.u0(savedInstanceState);
+		public void onCreate(final Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			this.findPreference("pref_theme").r0(this);
+			this.findPreference("pref_theme").setOnPreferenceChangeListener(this);
+			this.findPreference("pref_language").setOnPreferenceChangeListener(this);
 			// the protected apps screen only exists on Huawei devices
 			if (Build.MANUFACTURER.equals("HUAWEI")) {
-				this.findPreference("pref_protected").s0(this);
+				this.findPreference("pref_protected").setOnPreferenceClickListener(this);
 			} else {
 				// On other devices the preference is removed from the screen.
-				this.U1().N0(this.findPreference("pref_protected"));
+				this.getPreferenceScreen().removePreference(this.findPreference("pref_protected"));
 			}
 
-			this.findPreference("pref_auto").r0(this);
-			this.findPreference("pref_interval_new").r0(this);
-			this.findPreference("pref_cron_method").r0(this);
-			this.findPreference("pref_updateMethod").r0(this);
+			this.findPreference("pref_auto").setOnPreferenceChangeListener(this);
+			this.findPreference("pref_interval_new").setOnPreferenceChangeListener(this);
+			this.findPreference("pref_cron_method").setOnPreferenceChangeListener(this);
+			this.findPreference("pref_updateMethod").setOnPreferenceChangeListener(this);
 		}
 	}
 

@@ -28,12 +28,12 @@ import app.install.ServerReporter;
 
 import app.report.Apk;
 
-import l1.SignatureMatcher;
+import app.util.SignatureMatcher;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import app.arrays.BundleUtils;
+import app.arrays.AppUtils;
 
 /**
  * Ez a komponens reagál a rendszer indítására, és elkezdi a háttérszolgáltatások
@@ -81,7 +81,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            AppLog.debugWithTag("AlarmManager", "called BootCompletedReceiver#init with " + ctx);
+            AppLog.debug("AlarmManager", "called BootCompletedReceiver#init with " + ctx);
             final IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
             packageFilter.addAction(Intent.ACTION_BATTERY_LOW);
             packageFilter.addAction(Intent.ACTION_BATTERY_OKAY);
@@ -91,12 +91,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             initialized = true;
         } catch (Exception e) {
             // Failures are logged and swallowed; initialized stays false.
-            AppLog.logException(6, "BootCompletedReceiver::init(Context)", e);
+            AppLog.logThrowable(6, "BootCompletedReceiver::init(Context)", e);
         }
     }
 
     private static void onAlarmFired() {
-        AppLog.debugWithTag("AlarmManager", "called BootCompletedReceiver#setupAlarmManager>OnAlarmListener");
+        AppLog.debug("AlarmManager", "called BootCompletedReceiver#setupAlarmManager>OnAlarmListener");
     }
 
     /**
@@ -125,7 +125,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      * mode.
      */
     public static void setupAlarmManager(final Context ctx) {
-        AppLog.debugWithTag("AlarmManager", "called BootCompletedReceiver#setupAlarmManager with " + ctx);
+        AppLog.debug("AlarmManager", "called BootCompletedReceiver#setupAlarmManager with " + ctx);
         final AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
             if (SignatureMatcher.isAtLeast("12.24", "12.15")) {
@@ -157,7 +157,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                                     listener, new Handler());
                         }
                     }
-                    AppLog.debugWithTag("AlarmManager", "next alarm time is " + DbLogger.formatDate(scheduledTimeMillis)
+                    AppLog.debug("AlarmManager", "next alarm time is " + DbLogger.formatDate(scheduledTimeMillis)
                             + "; directOp time is " + DbLogger.formatDate(alternativeScheduledTimeMillis));
                 } else {
                     // On API 20 and older the one-off broadcast alarms are cancelled instead of
@@ -198,9 +198,9 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             // Screen unlock triggers a single one-shot check, only when auto-update is on.
             context.startService(UpdateService.createOneShotIntent(context, "BootCompletedReceiver"));
         }
-        AppLog.debugWithTag("AlarmManager", "BootCompletedReceiver#onReceive method called with " + intent);
-        AppLog.debugWithTag("AlarmManager", "BootCompletedReceiver#onReceive method called with "
-                + (intent == null ? "null" : BundleUtils.bundleToString(intent.getExtras())));
+        AppLog.debug("AlarmManager", "BootCompletedReceiver#onReceive method called with " + intent);
+        AppLog.debug("AlarmManager", "BootCompletedReceiver#onReceive method called with "
+                + (intent == null ? "null" : AppUtils.bundleToString(intent.getExtras())));
     }
 
     /**
@@ -210,7 +210,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public static class MultiReceiver extends BroadcastReceiver {
 
         private static void repeatAlarmCall(final Context ctx, int callNumber, int versionNumber) {
-            AppLog.debugWithTag("AlarmManager", "called repeatAlarmCall with { " + ctx
+            AppLog.debug("AlarmManager", "called repeatAlarmCall with { " + ctx
                     + "; lastCallNumber -> " + callNumber
                     + "; version -> " + versionNumber + " }");
             // Needs version 1 or more and stops once the call number reaches 5. Delay is
@@ -225,7 +225,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         private static void setNextAlarmCallAt(final Context ctx,
                                                final long nextTimeMillis, final int lastCallNumber) {
-            AppLog.debugWithTag("AlarmManager", "called setNextAlarmCallAt with { " + ctx
+            AppLog.debug("AlarmManager", "called setNextAlarmCallAt with { " + ctx
                     + "; triggerAtMillis -> " + DbLogger.formatDate(nextTimeMillis) + " }");
             // Only on API 20 and later; older versions end the chain here.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -246,7 +246,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             if (packageUri == null) {
                 return;
             }
-            final String pkg = packageUri.getHost();
+            final String pkg = packageUri.getSchemeSpecificPart();
             final Apk.StoreData[] apks = AppSettings.getApks();
             for (Apk.StoreData apk : apks) {
                 if (pkg != null && pkg.equals(apk.getPackageName())) {
@@ -258,10 +258,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(final Context ctx, final Intent data) {
-            AppLog.debugWithTag("AlarmManager", "BootCompletedReceiver#MultiReceiver :: "
-                    + data + "; extra :: " + BundleUtils.bundleToString(data == null ? null : data.getExtras()));
+            AppLog.debug("AlarmManager", "BootCompletedReceiver#MultiReceiver :: "
+                    + data + "; extra :: " + AppUtils.bundleToString(data == null ? null : data.getExtras()));
             if (data != null) {
-                AppLog.debugWithTag("AlarmManager", "intent { " + "data = `" + data.getData() + "`; "
+                AppLog.debug("AlarmManager", "intent { " + "data = `" + data.getData() + "`; "
                         + "component = `" + data.getComponent() + "`; action = `" + data.getAction() + "` }");
                 // A null action is mapped to "" because switching on a null String throws
                 // NullPointerException.

@@ -13,7 +13,7 @@ import app.install.ServerReporter;
 
 import app.report.Apk;
 
-import l1.SignatureMatcher;
+import app.util.SignatureMatcher;
 
 import java.util.Arrays;
 
@@ -36,7 +36,7 @@ public final class UpdateJobService extends JobService {
     }
 
     private void checkMatcher(final boolean[] taskRunnings, final SignatureMatcher matcher) {
-        if (matcher != null && matcher.isMatch()) {
+        if (matcher != null && matcher.needsUpdate()) {
             UpdateService.showNotification2(this);
         }
         taskRunnings[1] = false;

@@ -28,22 +28,23 @@ import app.install.ServerReporter;
 
 import app.report.Apk;
 
-import l1.SignatureMatcher;
+import app.util.SignatureMatcher;
 
 import app.prefs.PrefsManager;
 
 import o2.NotificationUpdater;
 
-import r1.ArrayMapper;
+import app.util.ArrayMapper;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import app.arrays.BundleUtils;
 import app.arrays.Scheduler;
 
 import app.net.JsonClientUtils;
 import app.net.JsonException;
+
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One-shot starts run a single check chosen by the current hour; other starts run the periodic
@@ -226,7 +227,7 @@ public class UpdateService extends Service {
         AppLog.debug("UpdateService#onStartCommand called with " + intent
                 + " and startId = " + startId);
         AppLog.debug("UpdateService#onStartCommand called with "
-                + (intent == null ? "null" : BundleUtils.bundleToString(intent.getExtras())));
+                + (intent == null ? "null" : app.arrays.AppUtils.bundleToString(intent.getExtras())));
         if (intent != null && intent.getBooleanExtra("hu.pj.updater.services.extra.ONE_SHUT", false)) {
             // One-shot checks rotate by hour: hour % 3 == 0 asks the server for a count, 1 runs
             // the local APK check, 2 checks for a self-update; at 15:xx, 15 % 3 = 0 selects the
@@ -268,7 +269,7 @@ public class UpdateService extends Service {
     }
 
     private void onUpdateChecked(SignatureMatcher matcher) {
-        if (matcher != null && matcher.isMatch()) {
+        if (matcher != null && matcher.needsUpdate()) {
             showNotification2(this.getApplication());
         }
     }
@@ -301,7 +302,7 @@ public class UpdateService extends Service {
         /**
          * A notification is shown only when count is above 0; the constructor starts it at 0.
          */
-        @j0.c_2("count")
+        @SerializedName("count")
         private final int count;
 
         private NotificationResponse() {
