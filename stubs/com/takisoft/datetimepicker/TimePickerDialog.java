@@ -42,7 +42,6 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == BUTTON_POSITIVE && timeSetListener != null) {
-            timePicker.clearFocus();
             timeSetListener.onTimeSet(timePicker, timePicker.getHour(), timePicker.getMinute());
         }
     }

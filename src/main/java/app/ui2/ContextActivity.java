@@ -13,5 +13,9 @@ abstract public class ContextActivity extends Activity {
 	 */
 	public static final ValueSupplier<Context> contextProvider = ()-> getAppContext();
 	private static WeakReference<Context> contextRef;
+	/**
+	 * Held weakly; the application hands itself over at start.
+	 */
+	public static void init(Context context) {contextRef = new WeakReference<>(context);}
 	private static Context getAppContext() {WeakReference<Context> ref = ContextActivity.contextRef; return ref == null ? null : ref.get() ;}
 }
