@@ -25,10 +25,6 @@ public final class JsonParser {
 
   public static JsonElement parse(Reader json) {
     try {
-			// the reader declares no checked exceptions; this keeps the handlers below valid
-			if (false) {
-				throw (MalformedJsonException) null;
-			}
 			JsonReader jsonReader = new JsonReader(json);
 			JsonElement element = parseReader(jsonReader);
 			// A JSON null result skips this check; any other value followed by more content is a

@@ -41,10 +41,6 @@ public abstract class TypeAdapter<T> {
 
   public final JsonElement toJsonTree(T value) {
     try {
-      // the writer declares no checked exceptions; this keeps the handler below valid
-      if (false) {
-        throw (IOException) null;
-      }
       // Writes into an in-memory tree instead of a stream, then returns the built element.
       JsonTreeWriter jsonWriter = new JsonTreeWriter();
       write(jsonWriter, value);

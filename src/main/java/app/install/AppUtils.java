@@ -32,10 +32,6 @@ public final class AppUtils {
 
     public static String getInstallerVersion() {
         try {
-            // the task runner declares no checked exceptions; this keeps the handler below valid
-            if (false) {
-                throw (InterruptedException) null;
-            }
             // Blocks the caller until the fetch finishes.
             return (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, AppUtils::fetchInstallerVersionAsync);
         } catch (InterruptedException e) {

@@ -23,12 +23,13 @@ final class ExternalApkManager extends ApkManager {
     static final String EXTRA_PACKAGE_NAME = "hu.pj.installer.extra.PACKAGE_NAME";
     static final String EXTRA_FORCED = "hu.pj.installer.extra.FORCED";
 
-    private static BroadcastReceiver packageReceiver;
+    private static Context registeredIn;
 
     ExternalApkManager() {
-        // One receiver for the process, however often the manager is created again.
-        if (packageReceiver == null) {
-            packageReceiver = new BroadcastReceiver() {
+        // One receiver for the application, however often the manager is created again.
+        if (registeredIn != App.getApplication()) {
+            registeredIn = App.getApplication();
+            BroadcastReceiver packageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // An update removes the old version first; only the added one counts then.
@@ -41,7 +42,7 @@ final class ExternalApkManager extends ApkManager {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addDataScheme("package");
-            App.getApplication().registerReceiver(packageReceiver, filter);
+            registeredIn.registerReceiver(packageReceiver, filter);
         }
     }
 

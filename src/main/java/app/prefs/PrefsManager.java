@@ -18,10 +18,14 @@ public class PrefsManager {
     private final SharedPreferences preferences;
 
     /**
-     * A null argument means the app's default preferences.
+     * A null argument means the app's default preferences, looked up on each use.
      */
     protected PrefsManager(final SharedPreferences preferences) {
-        this.preferences = (preferences == null) ?
+        this.preferences = preferences;
+    }
+
+    private SharedPreferences preferences() {
+        return (preferences == null) ?
                 PreferenceManager.getDefaultSharedPreferences(App.getApplication()) : preferences;
     }
 
@@ -37,7 +41,7 @@ public class PrefsManager {
     }
 
     public String getStringOr(final String key, final String defaultValue) {
-        return preferences.getString(key, defaultValue);
+        return preferences().getString(key, defaultValue);
     }
 
     public boolean getBoolean(final String key) {
@@ -45,27 +49,27 @@ public class PrefsManager {
     }
 
     public boolean getBooleanOr(final String key, final boolean defaultValue) {
-        return preferences.getBoolean(key, defaultValue);
+        return preferences().getBoolean(key, defaultValue);
     }
 
     public int getInt(final String key) {
-        return preferences.getInt(key, 0);
+        return preferences().getInt(key, 0);
     }
 
     public long getLong(final String key) {
-        return preferences.getLong(key, 0L);
+        return preferences().getLong(key, 0L);
     }
 
     public void putString(final String key, final String value) {
-        preferences.edit().putString(key, value).apply();
+        preferences().edit().putString(key, value).apply();
     }
 
     public void putBoolean(final String key, final boolean value) {
-        preferences.edit().putBoolean(key, value).apply();
+        preferences().edit().putBoolean(key, value).apply();
     }
 
     public void putLong(final String key, final long value) {
-        preferences.edit().putLong(key, value).apply();
+        preferences().edit().putLong(key, value).apply();
     }
 
     /**

@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseActivity {
 
 		/**
 		 * Cancels all three mechanisms whatever the current choice. The alarm is found only if
-		 * request code 2 and the intent match the ones used when it was set.
+		 * request code 2, the intent and the flags match the ones used when it was set.
 		 */
 		private void stopUpdateService() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity {
 				alarmManager.cancel(PendingIntent
 						.getService(getContext(), 2,
 								UpdateService.createOneShotIntent(getContext(), "AlarmManager"),
-								AppUtils.PENDING_INTENT_FLAGS));
+								BootCompletedReceiver.getPendingIntentFlags()));
 			}
 		}
 
@@ -145,8 +145,10 @@ public class SettingsActivity extends BaseActivity {
 					this.stopUpdateService();
 					AppLog.debug("newValue -> " + newValue +
 							"; preference -> " + preference);
-					// The picker's two fields are joined with a colon.
+					// The picker's two fields are joined with a colon. The new time is stored first,
+					// since the alarm and the job read the interval from the preferences.
 					final TimePickerPreference.TimeWrapper picker = (TimePickerPreference.TimeWrapper) newValue;
+					((TimePickerPreference) preference).setTime(picker.hour, picker.minute);
 					this.startUpdateService(picker.hour + ":" + picker.minute,
 							preferences().getString("pref_cron_method",
 									"AlarmManager"));

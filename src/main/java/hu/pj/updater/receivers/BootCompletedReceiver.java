@@ -58,7 +58,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      */
     private static boolean initialized = false;
 
-    static int getPendingIntentFlags() {
+    public static int getPendingIntentFlags() {
         return pendingIntentFlags;
     }
 
@@ -246,7 +246,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             if (packageUri == null) {
                 return;
             }
-            final String pkg = packageUri.getSchemeSpecificPart();
+            final String pkg = packageUri.getHost();
             final Apk.StoreData[] apks = AppSettings.getApks();
             for (Apk.StoreData apk : apks) {
                 if (pkg != null && pkg.equals(apk.getPackageName())) {
