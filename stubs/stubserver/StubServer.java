@@ -18,7 +18,8 @@
  *      php/get_self_update       -> hu.pj.updater's version (dev_stage honoured when sent).
  *      php/get_installer_version -> hu.pj.installer's version.
  *      php/get_message_count     MessageRequest -> Integer, messages stored for app_id.
- *      php/get_messages          MessageRequest -> Message[] newest first, [offset, offset+count).
+ *      php/get_messages          MessageRequest -> Message[] newest first, [offset, offset+count);
+ *                                time as the text the app shows ("yyyy-MM-dd HH:mm", UTC).
  *      php/save_feedback         FeedbackReport -> OperationResult; a non-blank user_msg becomes a
  *                                Message (HTML-escaped, as the app shows it with Html.fromHtml)
  *                                of app_id ("hu.pj.updater" when missing), time = now.
@@ -53,6 +54,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.*;
 
 public class StubServer {
@@ -284,7 +287,10 @@ public class StubServer {
         int count = Math.max(0, req.has("count") ? req.get("count").getAsInt() : 50);
         JsonArray out = new JsonArray();
         for (int i = offset; i < all.size() && i < (long) offset + count; i++) {
-            out.add(all.get(i).deepCopy());
+            JsonObject m = all.get(i).deepCopy();
+            m.addProperty("time", String.format(Locale.ROOT, "%tF %<tR", Instant.ofEpochMilli(
+                    m.get("time").getAsLong()).atOffset(ZoneOffset.UTC)));
+            out.add(m);
         }
         return out;
     }

@@ -110,8 +110,6 @@ public abstract class Scheduler implements Runnable {
          */
         private final static ThreadGroup threadGroup = new ThreadGroup( "SchedulerGroup");
 
-        static { threadGroup.setDaemon(true); }
-
         /**
          * <code>Runnable</code> to be run.
          */
@@ -125,8 +123,7 @@ public abstract class Scheduler implements Runnable {
 
         private WorkerThread ( String threadName, long intervalMillis, Runnable task, boolean isDaemon) {
 
-            // The group's daemon flag affects only the group. Each thread's daemon flag comes from
-            // isDaemon.
+            // Each thread's daemon flag comes from isDaemon.
             super( threadGroup, threadName);
             setDaemon(isDaemon);
             this.intervalMillis = intervalMillis;

@@ -28,10 +28,10 @@ import java.util.List;
 import app.util.ArrayMapper;
 
 public abstract class ApkManager {
-    private Apk[] apks;
+    private static Apk[] apks;
     private ApkAction lastAction;
     private static ApkManager instance = null;
-    private final LinkedList<ApkListener> listeners = new LinkedList<>();
+    private static final LinkedList<ApkListener> listeners = new LinkedList<>();
     private Apk selectedApk = Apk.EMPTY;
 
     public interface ApkListener {
@@ -51,14 +51,13 @@ public abstract class ApkManager {
         AppLog.debug("ApkManager#callSuccessListeners(String)::packageName => " + packageName + "; selectedApk => " + apk);
         // An unknown package name notifies no one.
         if (apk != null) {
-            // Marks the new state and lets the next checkAvailable or refresh look again.
-            apk.setSelected(instance.lastAction != ApkAction.Remove);
             for (ApkListener listener : getInstance().getListeners()) {
                 listener.onApkSelected(apk, instance.lastAction);
             }
         }
         if ("hu.pj.installer".equals(packageName)) {
-            instance = getInstance();
+            // The next getInstance() chooses the manager again, now that the installer came or went.
+            instance = null;
         }
     }
 
@@ -223,7 +222,7 @@ public abstract class ApkManager {
     public abstract void remove(Context context, String str);
 
     /**
-     * Listeners live on the instance, so after setUpdateMethod they stay on the replaced manager.
+     * Listeners and the fetched list are shared by all managers, so they outlive setUpdateMethod.
      */
     public void removeListener(ApkListener listener) {
         this.listeners.remove(listener);

@@ -61,12 +61,12 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
     @Override
     protected void stopRefreshing(SwipeRefreshLayout swipeRefreshLayout)
     {
-        // A refresh with no adapter just stops the spinner. Otherwise it passes the current item
-        // count as from, so with 50 items from is 50 and the offset is 0.
-        if (getListAdapter() == null)
+        // A refresh with no adapter or no page left just stops the spinner. Otherwise it loads the
+        // next page as scrolling does, so with 50 items from is 100 and the offset is 50.
+        if (getListAdapter() == null || getListAdapter().getCount() + 50 > pageLimit)
             swipeRefreshLayout.setRefreshing(false);
         else
-            loadFeedback(swipeRefreshLayout, getListAdapter().getCount());
+            loadFeedback(swipeRefreshLayout, getListAdapter().getCount() + 50);
     }
 
     private void loadFeedback(SwipeRefreshLayout swipeRefreshLayout, int from)
