@@ -231,7 +231,7 @@ public class DetailsActivity extends BaseActivity implements ApkManager.ApkListe
             findViewById(R.id.installButton).setVisibility(View.VISIBLE);
         }
 
-        new AlertDialog.Builder(this).setMessage(R.string.update_success).show();
+        new AlertDialog.Builder(this).setMessage(action.getStringResId()).show();
     }
 
     /**
