@@ -51,6 +51,7 @@ public abstract class ApkManager {
         AppLog.debug("ApkManager#callSuccessListeners(String)::packageName => " + packageName + "; selectedApk => " + apk);
         // An unknown package name notifies no one.
         if (apk != null) {
+            apk.setSelected(instance.lastAction != ApkAction.Remove);
             for (ApkListener listener : getInstance().getListeners()) {
                 listener.onApkSelected(apk, instance.lastAction);
             }

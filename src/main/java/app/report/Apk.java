@@ -142,12 +142,14 @@ public class Apk implements Serializable {
     }
 
     /**
-     * Reads the installed state again. compatible can only become true when the package is
-     * installed.
+     * Does nothing once checkAvailable has run. compatible can only become true when the package
+     * is installed.
      */
     public final void refresh(Context context) {
-        this.data.installed = AppUtils.isPackageInstalled(context.getPackageManager(), this.data.packageName);
-        this.data.compatible = this.data.installed && checkCompatible(context, this.data);
+        if(!this.checked.get()) {
+            this.data.installed = AppUtils.isPackageInstalled(context.getPackageManager(), this.data.packageName);
+            this.data.compatible = this.data.installed && checkCompatible(context, this.data);
+        }
     }
 
     public String getFileName() {
