@@ -84,10 +84,11 @@ public class StubServer {
     }
 
     public synchronized String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH, this::handle);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + PATH;
     }
 
     public synchronized void stop() {

@@ -41,7 +41,7 @@ public final class Shortcuts {
 				break;
 			}
 			shortcuts.add(new ShortcutInfo.Builder(context, apk.getPackageName())
-					.setShortLabel(apk.getName())
+					.setShortLabel(apk.getName().isEmpty() ? apk.getPackageName() : apk.getName())
 					.setIcon(Icon.createWithResource(context, R.drawable.logo))
 					.setIntent(new Intent(Intent.ACTION_VIEW, null, context, MainActivity.class))
 					.build());

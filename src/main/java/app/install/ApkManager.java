@@ -200,7 +200,7 @@ public abstract class ApkManager {
 
     public Apk[] getApkList() {
         Apk[] apkArr = this.apks;
-        // Falls back to the stored list until this instance has fetched.
+        // Falls back to the stored list until a manager has fetched.
         return apkArr == null ? Apk.fromStoreDataArray(AppSettings.getApks()) : apkArr;
     }
 

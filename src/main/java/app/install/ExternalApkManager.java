@@ -33,8 +33,11 @@ final class ExternalApkManager extends ApkManager {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // An update removes the old version first; only the added one counts then.
-                    if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
-                            || Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                    // Other apps' packages, changed outside the updater, are not its results.
+                    if ((!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
+                            || Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()))
+                            && intent.getData() != null && intent.getData().getSchemeSpecificPart()
+                                    .equals(getInstance().getSelectedApk().getPackageName())) {
                         notifyUriSuccess(intent.getData());
                     }
                 }

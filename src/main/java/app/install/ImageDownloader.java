@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches icons and images from the server into the ImageCache and shows them once they are
- * there. The view's tag holds the key it is waiting for, so a recycled view is not given an image
- * meant for the row it showed before.
+ * there. The view's tag holds the key it is waiting for, so a view handed another key to load
+ * meanwhile is not given this one's image.
  */
 final class ImageDownloader {
     static final Bitmap placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -75,10 +75,10 @@ public class ServerReporter extends SenderHelper {
     }
 
     /**
-     * A null apk means feedback about the updater itself.
+     * The user's message about the apk's app (FeedbackDialog hands the updater's for none).
      */
     public static void sendFeedback(Apk apk, String message, Context context) {
-        send("php/save_feedback", new FeedbackReport(apk == null ? context.getPackageName() : apk.getPackageName(),
+        send("php/save_feedback", new FeedbackReport(apk.getPackageName(),
                 context.getPackageName(), message, AppSettings.getEmail()), context, true);
     }
 }

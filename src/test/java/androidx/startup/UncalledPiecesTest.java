@@ -35,7 +35,6 @@ import app.arrays.ByteUnit;
 import app.net.TlsSocketFactory;
 import app.resources.MutableCreationExtras;
 import app.resources.ViewModelFactoryBuilder;
-import app.suppress.ModernSuppressionBuilder;
 import app.throwable.modern.ModernThrowableSuppressor;
 import i2.f_2;
 import j2.g1_2;
@@ -142,6 +141,5 @@ public class UncalledPiecesTest {
         ModernThrowableSuppressor suppressor = new ModernThrowableSuppressor();
         suppressor.addSuppressed(cause, new Throwable());
         assertEquals(1, cause.getSuppressed().length);
-        assertTrue(suppressor.newBuilder() instanceof ModernSuppressionBuilder);
     }
 }

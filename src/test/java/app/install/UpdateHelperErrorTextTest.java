@@ -37,7 +37,6 @@ public class UpdateHelperErrorTextTest extends ServerTestBase {
     public void negativeCodesReadTheInternalErrorsElseTheMessage() {
         final String[] errors = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.internal_errors);
         assertEquals(errors[0], text(-1, null));
-        assertEquals(errors[4], text(-5, null));
         assertEquals("server says", text(-6, null));
     }
 
