@@ -7,11 +7,16 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.install.ApkManager;
 
 import stubserver.StubServer;
 
@@ -32,6 +37,14 @@ public abstract class ServerTestBase {
         }
         server.setCatalogue(null);
         server.setRefusing(false);
+    }
+
+    /**
+     * Activities of earlier tests, never destroyed, stay ApkManager listeners otherwise.
+     */
+    @Before
+    public void forgetEarlierListeners() {
+        ReflectionHelpers.<List<?>>getStaticField(ApkManager.class, "listeners").clear();
     }
 
     /**
