@@ -72,7 +72,7 @@ public abstract class ApkManager {
         notifySuccessListeners(uri.getSchemeSpecificPart());
     }
 
-    protected final Apk[] getCachedApks() {
+    public final Apk[] getCachedApks() {
         return this.apks;
     }
 

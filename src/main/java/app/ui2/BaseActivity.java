@@ -10,8 +10,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.lang.ref.WeakReference;
 
 import app.func.ValueSupplier;
+import app.install.ApkManager;
 import app.log.AppLog;
 import app.report.Apk;
+import app.util.ArrayMapper;
+
+import kotlin.jvm.functions.Function1;
 
 abstract public class BaseActivity extends AppCompatActivity {
 	/**
@@ -39,9 +43,16 @@ abstract public class BaseActivity extends AppCompatActivity {
 	protected DialogFactory getDialogs() {return dialogs;}
 
 	/**
-	 * The Apk passed in the starting intent's "apk" extra; null when there is none.
+	 * The Apk of ApkManager's list that equals the one in the starting intent's "apk" extra: the
+	 * extra is a parcelled copy, whose transient installed and compatible flags read false. The
+	 * extra itself when the list has none; null when there is none.
 	 */
-	protected Apk getApk() {return (Apk) getIntent().getSerializableExtra("apk");}
+	protected Apk getApk() {
+		final Apk apk = (Apk) getIntent().getSerializableExtra("apk");
+		final Apk[] apks = ApkManager.getInstance().getCachedApks();
+		final Apk live = apks == null ? null : ArrayMapper.find(apks, (Function1<Apk, Boolean>) item -> item.equals(apk));
+		return live == null ? apk : live;
+	}
 
 	protected void setActionBarSubtitle(String subtitle) {
 		if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(subtitle);

@@ -47,11 +47,15 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
                     public void onResult(Integer messageCount)
                     {
                         // A null count gives 0, which shows the empty view. Otherwise the count is
-                        // rounded with AppUtils.roundUp using a step of 50.
+                        // rounded with AppUtils.roundUp using a step of 50. Coming back to a list
+                        // already shown keeps its pages; only a new one loads its first page.
                         pageLimit = messageCount == null ? 0 : AppUtils.roundUp(messageCount, 50);
 
                         if (pageLimit > 0)
-                            loadFeedback(null, 50);
+                        {
+                            if (getListAdapter() == null)
+                                loadFeedback(null, 50);
+                        }
                         else
                             inflateEmptyView(null);
                     }

@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity {
 				alarmManager.cancel(PendingIntent
 						.getService(getContext(), 2,
 								UpdateService.createOneShotIntent(getContext(), "AlarmManager"),
-								BootCompletedReceiver.getPendingIntentFlags()));
+								BootCompletedReceiver.getServiceAlarmFlags()));
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,18 @@ import app.report.FeedbackReport;
 
 public class DetailsActivityTest extends ServerTestBase {
 
+    /** As Android hands it on: the extras marshalled and unmarshalled, so the Apk is a copy. */
+    static Intent parcelled(final Intent intent) {
+        final Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     static DetailsActivity open(final Intent intent) {
-        final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, parcelled(intent)).setup().get();
         waitFor(() -> details.findViewById(R.id.feedback_loading).getVisibility() == View.GONE);
         return details;
     }
@@ -63,12 +74,24 @@ public class DetailsActivityTest extends ServerTestBase {
         assertEquals(3, images.getChildCount());
         images.getChildAt(1).performClick();
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
+                parcelled(shadowOf(details).getNextStartedActivity())).setup().get();
         final ViewPager2 pager = (ViewPager2) ((ViewGroup) icons.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(3, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(icons.getString(R.string.icon_activity_title, gallery.getName()), icons.getSupportActionBar().getSubtitle());
         waitFor(() -> server.stored("php/save_stat").toString().contains("\"com.example.gallery/shot2\""));
+    }
+
+    @Test // an installed older app's row opens details with Start, Update and Remove
+    public void installedRowShowsItsStateInTheDetails() {
+        MainActivityTest.installOnDevice("com.example.notes", "1.0");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() == 3);
+        main.getListView().performItemClick(null, 0, 0);
+        final DetailsActivity details = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.start_delete_container).getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.updateButton).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.installButton).getVisibility());
     }
 
     @Test // the preview holds the newest five; the menu opens the dialog and the list

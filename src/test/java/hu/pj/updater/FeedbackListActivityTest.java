@@ -11,6 +11,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.install.UpdateHelper;
 import app.net.JsonException;
@@ -48,6 +50,25 @@ public class FeedbackListActivityTest extends ServerTestBase {
         assertEquals(120, list.getListAdapter().getCount());
         assertEquals("m1", message(list, 119));
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test // leaving an open list with two pages and coming back keeps each message once
+    public void comingBackDoesNotRepeatTheFirstPage() throws Exception {
+        DetailsActivityTest.post("com.example.return", 64);
+        final ActivityController<FeedbackListActivity> controller = Robolectric.buildActivity(FeedbackListActivity.class,
+                new Intent().putExtra("apk", new Apk.ApkBuilder("com.example.return").build("Return"))).setup();
+        final FeedbackListActivity list = controller.get();
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 50);
+        list.getListView().setSelection(49);
+        waitFor(() -> list.getListAdapter().getCount() == 64);
+        ReflectionHelpers.setField(list, "pageLimit", -1);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> ReflectionHelpers.<Integer>getField(list, "pageLimit") == 100);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(64, list.getListAdapter().getCount());
+        assertEquals("m64", message(list, 0));
+        assertEquals("m1", message(list, 63));
     }
 
     @Test

@@ -58,8 +58,16 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      */
     private static boolean initialized = false;
 
-    public static int getPendingIntentFlags() {
+    static int getPendingIntentFlags() {
         return pendingIntentFlags;
+    }
+
+    /**
+     * The repeating service alarm's flags: without FLAG_ONE_SHOT, which would cancel it after its
+     * first delivery.
+     */
+    public static int getServiceAlarmFlags() {
+        return pendingIntentFlags & ~PendingIntent.FLAG_ONE_SHOT;
     }
 
     private static JobScheduler getJobScheduler(final Context ctx) {
@@ -167,7 +175,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 }
             }
             final PendingIntent myServicePendingIntent = PendingIntent.getService(ctx, 2,
-                    UpdateService.createOneShotIntent(ctx, "AlarmManager"), pendingIntentFlags);
+                    UpdateService.createOneShotIntent(ctx, "AlarmManager"), getServiceAlarmFlags());
             // Cancelled before re-arming; here any interval of 0 or less falls back to 60 minutes,
             // while schedulePeriodicJob checks only for 0.
             am.cancel(myServicePendingIntent);

@@ -2,6 +2,7 @@ package hu.pj.updater.receivers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,17 @@ public class BootCompletedReceiverTest extends ServerTestBase {
         final Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
         assertNull(started.getExtras());
+    }
+
+    @Test // the service alarm starts the check at every interval, not only the first
+    public void theServiceAlarmKeepsFiring() {
+        prefs.putBoolean("pref_auto", true);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        for (int i = 0; i < 2; i++) {
+            alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(alarm -> alarm.interval > 0).findFirst().get());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(app).getNextStartedService());
+        }
     }
 
     @Test
