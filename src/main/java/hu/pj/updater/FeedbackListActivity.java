@@ -188,8 +188,9 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
     public void onUpdateClicked(View view)
     {
         setViewState(2);
-        // Retry restarts at from 50, which is offset 0.
-        loadFeedback(null, 50);
+        // Retry loads the page that failed: from 50, which is offset 0, while there is no list,
+        // otherwise the page after the loaded items, as a refresh does.
+        loadFeedback(null, getListAdapter() == null ? 50 : getListAdapter().getCount() + 50);
     }
 
     static class FeedbackAdapter extends ViewHolderAdapter<Message>

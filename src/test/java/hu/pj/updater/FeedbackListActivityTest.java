@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -69,6 +71,22 @@ public class FeedbackListActivityTest extends ServerTestBase {
         assertEquals(64, list.getListAdapter().getCount());
         assertEquals("m64", message(list, 0));
         assertEquals("m1", message(list, 63));
+    }
+
+    @Test // a retry after a failed second page loads that page, not the first again
+    public void retryLoadsThePageThatFailed() throws Exception {
+        DetailsActivityTest.post("com.example.retry", 64);
+        final FeedbackListActivity list = open("com.example.retry");
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 50);
+        final ConnectivityManager network = list.getSystemService(ConnectivityManager.class);
+        final NetworkInfo online = network.getActiveNetworkInfo();
+        DetailsActivityTest.offline();
+        list.getListView().setSelection(49);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.findViewById(R.id.retryButton).performClick();
+        waitFor(() -> list.getListAdapter().getCount() == 64);
+        assertEquals("m14", message(list, 50));
     }
 
     @Test
