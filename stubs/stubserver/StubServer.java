@@ -4,12 +4,11 @@
  * and does the real work on a small data folder (stubs/data) plus what the app posts to it.
  *
  * One base URL, http://127.0.0.1:PORT/api/ :
- *  - POST form "function=F&json=J&token=T" (HttpJsonClient sends J raw, JsonClient URL-encodes it;
- *    J is taken between the first "&json=" and the last "&token=" and URL-decoded only when it is
- *    not JSON as it stands). T must be the 10-minute-slot hash of F (current or previous slot), as
- *    RequestSigner.sign / JsonClient.createToken make it. Replies are the result's JSON or
- *    {"error":{"id":N,"message":"..."}}: 1 bad token, 2 unknown function, 4 malformed request,
- *    5 no such data.
+ *  - POST form "function=F&json=J&token=T" (both clients URL-encode J; J is taken between the
+ *    first "&json=" and the last "&token=" and URL-decoded). T must be the 10-minute-slot hash
+ *    of F (current or previous slot), as RequestSigner.sign / JsonClient.createToken make it.
+ *    Replies are the result's JSON or {"error":{"id":N,"message":"..."}}: 1 bad token,
+ *    2 unknown function, 4 malformed request, 5 no such data.
  *      java/getApks              ApkRequest -> ApkInfo[]: catalogue apps with "listed" != false,
  *                                device_api >= "min_api", a version for the dev_stage (the
  *                                highest stage <= the requested one in "stages"; an unknown or
@@ -154,11 +153,7 @@ public class StubServer {
         if (!validToken(function, decode(body.substring(t + "&token=".length())))) {
             return GSON.toJson(error(1, "invalid token for " + function));
         }
-        String json = body.substring(j + "&json=".length(), t);
-        JsonElement in = parseStrict(json);
-        if (in == null) {
-            in = parseStrict(decode(json));
-        }
+        JsonElement in = parseStrict(decode(body.substring(j + "&json=".length(), t)));
         if (in == null) {
             return GSON.toJson(error(4, "malformed json"));
         }

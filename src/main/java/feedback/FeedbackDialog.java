@@ -192,7 +192,12 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
      */
     private static String getUptime() {
         try {
-            return readStream(Runtime.getRuntime().exec("uptime").getInputStream());
+            final Process process = Runtime.getRuntime().exec("uptime");
+            try {
+                return readStream(process.getInputStream());
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             AppLog.debug("Utils#getUpTime: " + e);
             return "0:0";

@@ -119,7 +119,7 @@ public abstract class Scheduler implements Runnable {
          * both from other threads.
          */
         private final long intervalMillis;
-        private boolean running, restartRequested;
+        private volatile boolean running, restartRequested;
 
         private WorkerThread ( String threadName, long intervalMillis, Runnable task, boolean isDaemon) {
 

@@ -214,7 +214,7 @@ public abstract class ApkManager {
     public void deleteApks() {
         Apk[] apkArr = this.apks;
         if (apkArr != null) {
-            AppSettings.setApks(apkArr);
+            AppSettings.setApks(new Apk[0]);
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 
 /**
  * The updater's calls to its server. The saves go through SenderHelper.send, which keeps a
- * request the server refuses in SendLog for SenderService.
+ * request the server refuses, or that fails, in SendLog for SenderService.
  */
 public class ServerReporter extends SenderHelper {
 

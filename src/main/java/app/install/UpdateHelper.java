@@ -86,6 +86,8 @@ public final class UpdateHelper {
                              .sendToTarget();
                 } catch (final java.util.concurrent.ExecutionException e) {
                     AppLog.debug("caught Exception at UpdateHelper#BackgroundTask#futureTask::done ==> " + e);
+                    // The work threw: the result step still runs, with no result.
+                    uiHandler.obtainMessage(1, null).sendToTarget();
                 } catch (final InterruptedException e) {
                     AppLog.debug("caught Exception at UpdateHelper#BackgroundTask#futureTask::done ==> " + e);
                 } catch (final java.util.concurrent.CancellationException e) {
@@ -157,7 +159,8 @@ public final class UpdateHelper {
                 for (int len; ((len = input.read(buffer)) > 0);) {
                     readSoFar += len;
                     output.write(buffer, 0, len);
-                    publishProgress((int)((long)readSoFar * 1000 / connection.getContentLength()));
+                    // An unknown length (-1) gives no progress.
+                    if (connection.getContentLength() > 0) publishProgress((int)((long)readSoFar * 1000 / connection.getContentLength()));
                 }
 
                 return result;

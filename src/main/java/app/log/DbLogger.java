@@ -57,7 +57,7 @@ public final class DbLogger {
             long lastCheckTime = PrefsManager.getInstance().getLong("last_db_check_time");
             int rowCount = countRows();
             // A marker row is inserted on every run, even when no check is due.
-            insertLog(Log.ASSERT, "self", "LoggerFacade#checkDbSize; row count = " + rowCount + "; lastCheckTime = " + dateFormat.format(new Date(lastCheckTime)) + "; nextCheckTime = " + dateFormat.format(new Date(lastCheckTime + 3600000L)));
+            insertLog(Log.ASSERT, "self", "LoggerFacade#checkDbSize; row count = " + rowCount + "; lastCheckTime = " + formatDate(lastCheckTime) + "; nextCheckTime = " + formatDate(lastCheckTime + 3600000L));
             if (lastCheckTime + 3600000L < System.currentTimeMillis()) {
                 if (countRows() > 300000) {
                     // Deletes rows older than the 21st-oldest time, which removes the 20 oldest
@@ -86,7 +86,7 @@ public final class DbLogger {
 
     @SuppressLint("Range")
     private static String formatTime(Cursor c) {
-        return dateFormat.format(c.getLong(c.getColumnIndex("time")));
+        return formatDate(c.getLong(c.getColumnIndex("time")));
     }
 
     private static String formatLogPreview(Cursor c, int logCount) {
@@ -243,7 +243,8 @@ public final class DbLogger {
         return builder.toString();
     }
 
-    public static String formatDate(long log) {
+    // The one formatter is shared by the threads that log and report.
+    public static synchronized String formatDate(long log) {
         return dateFormat.format(new Date(log));
     }
 

@@ -62,7 +62,10 @@ public class JsonClient {
         }
         long currentTimeMillis = System.currentTimeMillis();
         MessageDigest messageDigest = digest;
-        return foldToBase32(messageDigest.digest((Long.toOctalString(currentTimeMillis / 600000) + "::" + str).getBytes()));
+        // The digest is shared by the calls' threads and keeps state while it works.
+        synchronized (messageDigest) {
+            return foldToBase32(messageDigest.digest((Long.toOctalString(currentTimeMillis / 600000) + "::" + str).getBytes()));
+        }
     }
 
     private <T extends Object> T doCall(String function, String json, Type type, int attempt) throws JsonException {

@@ -19,7 +19,7 @@ public class JsonException extends Exception {
             return -1;
         }
         JsonElement element = jsonObject.get("id");
-        return element.isJsonPrimitive() ? element.getAsInt() : -4;
+        return element != null && element.isJsonPrimitive() ? element.getAsInt() : -4;
     }
 
     private static String messageOf(JsonObject jsonObject) {
@@ -30,7 +30,7 @@ public class JsonException extends Exception {
             text = "Empty error response";
         } else {
             JsonElement element = jsonObject.get("message");
-            text = element.isJsonPrimitive() ? element.getAsString() : "Wrong message parameter";
+            text = element != null && element.isJsonPrimitive() ? element.getAsString() : "Wrong message parameter";
         }
         return text;
     }

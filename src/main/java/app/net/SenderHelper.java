@@ -18,7 +18,9 @@ import app.diagnostics.OperationResult;
 
 public abstract class SenderHelper {
     protected static <T extends DeviceInfo> void send(String str, T t, Context context, boolean showToast) {
-        JsonClientUtils.asyncCall2(str, t, new SendCallback<>(t, str, context, showToast));
+        // A failed or offline call keeps the request for later as a refused one does.
+        SendCallback<T> callback = new SendCallback<>(t, str, context, showToast);
+        JsonClientUtils.asyncCallWithErrors(str, t, callback, e -> callback.onResult(null));
     }
 
     public static void sendLogCapture(String message, Context context, String detail, int value) {

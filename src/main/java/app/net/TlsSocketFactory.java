@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -20,6 +22,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import app.arrays.StringArraysKt;
@@ -124,6 +127,14 @@ public class TlsSocketFactory extends SSLSocketFactory {
             }
             for (X509Certificate x509Certificate : x509CertificateArr) {
                 x509Certificate.checkValidity();
+            }
+            // The platform checks the signatures up to a trusted root; the names alone prove nothing.
+            try {
+                final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509CertificateArr, str);
+            } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                throw new CertificateException(e);
             }
             // Only the expected server certificate issued by Let's Encrypt R3 is accepted
             if (x509CertificateArr.length < 2 || !x509CertificateArr[0].getSubjectDN().getName().equals("CN=sdk-server.example") || !x509CertificateArr[1].getSubjectDN().getName().equals("CN=R3,O=Let's Encrypt,C=US")) {

@@ -21,7 +21,7 @@ class ApiException(val code: Int, private val errorMsg: String, cause: Exception
       jsonObject.size() == 0 -> -1
       else -> {
         val error = jsonObject["id"]
-        if (error.isJsonPrimitive) {
+        if (error?.isJsonPrimitive == true) {
           error.asInt
         } else {
           -4
@@ -34,7 +34,7 @@ class ApiException(val code: Int, private val errorMsg: String, cause: Exception
       jsonObject.size() == 0 -> "Empty error response"
       else -> {
         val message = jsonObject["message"]
-        if (message.isJsonPrimitive) {
+        if (message?.isJsonPrimitive == true) {
           message.asString
         } else {
           "Wrong message parameter"

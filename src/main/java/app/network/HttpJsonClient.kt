@@ -10,6 +10,7 @@ import java.io.InputStreamReader
 import java.lang.reflect.Type
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.text.Charsets.UTF_8
 
 class HttpJsonClient(protocol: String, host: String, port: Int, path: String) {
@@ -32,7 +33,7 @@ class HttpJsonClient(protocol: String, host: String, port: Int, path: String) {
       connection.doInput = true
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
       connection.outputStream.write(("function=$function&" +
-                                     "json=$jsonString&" +
+                                     "json=${URLEncoder.encode(jsonString, "UTF-8")}&" +
                                      "token=${RequestSigner.sign(function)}").toByteArray(UTF_8))
       val jsonElement: JsonElement?
       if (RequestSigner.debugEnabled) {

@@ -23,7 +23,7 @@ object RequestSigner {
                      (1000L * 60 * 10)).toString(8) // 10 min interval
     val plainText = "$timeIndex::$functionName"
 
-    val signature = digest.digest(plainText.toByteArray(UTF_8))
+    val signature = synchronized(digest) { digest.digest(plainText.toByteArray(UTF_8)) }
     return foldChecksum(signature)
   }
 

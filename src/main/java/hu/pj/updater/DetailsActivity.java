@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import feedback.FeedbackDialog;
 import app.install.ApkManager;
+import app.install.AppUtils;
 import app.install.ServerReporter;
 import app.install.UpdateHelper;
 import app.messages.MessageRequest;
@@ -152,6 +153,9 @@ public class DetailsActivity extends BaseActivity implements ApkManager.ApkListe
     {
         // The progress bar is hidden on both the success and error paths.
         progressBar.setVisibility(View.GONE);
+        // A return before the first answer asked again; the later answer finds the preview filled.
+        if (((LinearLayout) findViewById(R.id.feedback_preview)).getChildCount() > 0)
+            return;
 
         // An empty result shows a prompt to send feedback instead of an empty preview.
         if (messages.length == 0)
@@ -204,7 +208,7 @@ public class DetailsActivity extends BaseActivity implements ApkManager.ApkListe
 
     public void onStartClicked(View view)
     {
-        startActivity(getPackageManager().getLaunchIntentForPackage(getApk().getPackageName()));
+        AppUtils.startActivityIfResolvable(this, getPackageManager().getLaunchIntentForPackage(getApk().getPackageName()));
         ServerReporter.saveStat(ServerReporter.StatAction.Start, getApk().getPackageName(), this);
     }
 

@@ -195,6 +195,8 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
 
     static class FeedbackAdapter extends ViewHolderAdapter<Message>
     {
+        private int requestedAtCount;
+
         static void addMessages(FeedbackAdapter adapter, Message[] messages)
         {
             // Static entry point so the activity can append to the adapter's private method.
@@ -256,9 +258,13 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
         @Override
         public Message getItem(int position)
         {
-            // Load the next page once the last item is requested
-            if (position == getCount() - 1)
+            // Load the next page once the last item is requested, only once for each count: the
+            // last row is asked for again before the page arrives
+            if (position == getCount() - 1 && requestedAtCount != getCount())
+            {
+                requestedAtCount = getCount();
                 ((FeedbackListActivity) getContext()).loadFeedback(null, getCount() + 50);
+            }
 
             return super.getItem(position);
         }

@@ -315,7 +315,7 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 
 	@Override
 	public void launchApk(final Apk apk) {
-		startActivity(getPackageManager().getLaunchIntentForPackage(apk.getPackageName()));
+		AppUtils.startActivityIfResolvable(this, getPackageManager().getLaunchIntentForPackage(apk.getPackageName()));
 		ServerReporter.saveStat(ServerReporter.StatAction.Start, apk.getPackageName(), this);
 	}
 

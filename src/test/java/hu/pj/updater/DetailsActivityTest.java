@@ -92,6 +92,11 @@ public class DetailsActivityTest extends ServerTestBase {
         assertEquals(View.VISIBLE, details.findViewById(R.id.start_delete_container).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.updateButton).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.installButton).getVisibility());
+        // Notes has no launcher activity here: Start opens nothing, in the row and in the details
+        main.getListAdapter().getView(0, null, main.getListView()).findViewById(R.id.startButton).performClick();
+        details.findViewById(R.id.startButton).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test // the preview holds the newest five; the menu opens the dialog and the list

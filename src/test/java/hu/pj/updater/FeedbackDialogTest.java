@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.report.Apk;
 import app.ui2.AboutActivity;
 import feedback.FeedbackDialog;
+import sendlog.SendLog;
 
 public class FeedbackDialogTest extends ServerTestBase {
 
@@ -52,6 +53,16 @@ public class FeedbackDialogTest extends ServerTestBase {
         assertFalse(dialog.isShowing());
         assertEquals(before, server.stored("php/save_feedback").size());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test // sent offline, the message waits in SendLog for SenderService
+    public void offlineFeedbackWaitsForLater() {
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final int stored = SendLog.countRecords() + 1;
+        DetailsActivityTest.offline();
+        new FeedbackDialog(main, null).show();
+        type("Later");
+        waitFor(() -> SendLog.countRecords() == stored);
     }
 
     @Test // About's dialog mails the makers

@@ -43,6 +43,7 @@ public class FeedbackListActivityTest extends ServerTestBase {
         waitFor(() -> list.getListAdapter().getCount() == 100);
         assertEquals("m70", message(list, 50));
         list.getListView().setSelection(99);
+        message(list, 99); // the last row asked for twice before its next page comes
         waitFor(() -> list.getListAdapter().getCount() == 120);
         list.getListView().setSelection(119);
         swipe.setRefreshing(true);

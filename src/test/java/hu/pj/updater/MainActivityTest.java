@@ -3,6 +3,7 @@ package hu.pj.updater;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -23,9 +24,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.diagnostics.OperationResult;
+import app.install.AppSettings;
+import app.network.ClientHolder;
 import app.report.Apk;
+import app.report.FeedbackReport;
 
 public class MainActivityTest extends ServerTestBase {
 
@@ -78,6 +84,21 @@ public class MainActivityTest extends ServerTestBase {
         ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
         assertEquals(1, shortcuts.getDynamicShortcuts().size());
         assertEquals("Jegyzetek", shortcuts.getDynamicShortcuts().get(0).getShortLabel());
+    }
+
+    @Test // closing the main screen deletes the stored list
+    public void closingDeletesTheStoredList() {
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> AppSettings.getApks().length == 3);
+        main.pause().stop().destroy();
+        assertEquals(0, AppSettings.getApks().length);
+    }
+
+    @Test // the catalogue's client form-encodes its JSON, so a plus sign arrives as sent
+    public void catalogueClientKeepsAPlusSign() throws Exception {
+        ClientHolder.INSTANCE.getClient().call("php/save_feedback",
+                new FeedbackReport("com.example.plus", "hu.pj.updater", "1+1", ""), OperationResult.class);
+        assertTrue(server.stored("php/save_feedback").toString().contains("\"1+1\""));
     }
 
     @Test

@@ -95,7 +95,13 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             packageFilter.addAction(Intent.ACTION_BATTERY_OKAY);
             packageFilter.addAction(Intent.ACTION_PACKAGE_FIRST_LAUNCH);
             packageFilter.addAction("hu.pj.updater.action.OWN");
-            ctx.registerReceiver(new MultiReceiver(), packageFilter);
+            final MultiReceiver receiver = new MultiReceiver();
+            ctx.registerReceiver(receiver, packageFilter);
+            // Package broadcasts carry a package: URI, which a filter without that scheme misses.
+            final IntentFilter packageDataFilter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+            packageDataFilter.addAction(Intent.ACTION_PACKAGE_FIRST_LAUNCH);
+            packageDataFilter.addDataScheme("package");
+            ctx.registerReceiver(receiver, packageDataFilter);
             initialized = true;
         } catch (Exception e) {
             // Failures are logged and swallowed; initialized stays false.
@@ -254,7 +260,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             if (packageUri == null) {
                 return;
             }
-            final String pkg = packageUri.getHost();
+            // "package:a.b" is opaque: the package name is its scheme-specific part.
+            final String pkg = packageUri.getSchemeSpecificPart();
             final Apk.StoreData[] apks = AppSettings.getApks();
             for (Apk.StoreData apk : apks) {
                 if (pkg != null && pkg.equals(apk.getPackageName())) {

@@ -212,10 +212,12 @@ public class UpdateService extends Service {
     @Override
     public void onDestroy() {
         AppLog.debug("called UpdateService.onDestroy method");
-        // The scheduler is stopped and the receiver unregistered only on API 19 and older.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            scheduler.stop();
+        // The scheduler is stopped and the receiver unregistered; one-shot starts register none.
+        scheduler.stop();
+        try {
             unregisterReceiver(screenOnReceiver);
+        } catch (IllegalArgumentException e) {
+            AppLog.debug("UpdateService#onDestroy: " + e);
         }
         if (UpdateService.isHuaweiUnprotected()) {
             this.stopForeground(false);

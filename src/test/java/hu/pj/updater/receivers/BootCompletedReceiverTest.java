@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -122,9 +123,10 @@ public class BootCompletedReceiverTest extends ServerTestBase {
         assertNextCall(-4, 10);
 
         BootCompletedReceiver.init2(app);
-        broadcast(new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH));
+        broadcast(new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.parse("package:com.example.first")));
         waitFor(() -> server.stored("php/save_stat").stream()
-                .anyMatch(stat -> "FirstLaunch".equals(stat.get("type").getAsString())));
+                .anyMatch(stat -> "FirstLaunch".equals(stat.get("type").getAsString())
+                        && stat.toString().contains("package:com.example.first")));
     }
 
     private void assertNextCall(final int call, final int minutes) {

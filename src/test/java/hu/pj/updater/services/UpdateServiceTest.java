@@ -166,6 +166,12 @@ public class UpdateServiceTest extends ServerTestBase {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         posted();
+        nm.cancelAll();
+        service.onDestroy();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle();
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
