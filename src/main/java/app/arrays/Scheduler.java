@@ -61,7 +61,7 @@ public abstract class Scheduler implements Runnable {
      */
     private final boolean isDaemon;
 
-    protected final String getName2() {return this.threadName;}
+    protected final String getName() {return this.threadName;}
 
 
     /**
@@ -87,8 +87,8 @@ public abstract class Scheduler implements Runnable {
     /**
      * Starts the scheduling with the given interval, unless it is already started.
      */
-    public void start2 (TimeUnit unit, int delay) {
-        // Starts only when no worker exists. The worker clears itself after stopping, so start2
+    public void start (TimeUnit unit, int delay) {
+        // Starts only when no worker exists. The worker clears itself after stopping, so start
         // works again later. The task is this scheduler, run on the worker thread.
         if ( worker == null) { worker = new WorkerThread( threadName, unit.toMillis(delay), this, isDaemon); worker.start(); }
     }

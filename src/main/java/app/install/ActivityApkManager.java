@@ -21,7 +21,7 @@ final class ActivityApkManager extends ApkManager {
     private ActivityApkManager() {
     }
 
-    static ActivityApkManager getInstance2() {
+    public static ActivityApkManager getInstance() {
         if (instance == null) {
             instance = new ActivityApkManager();
         }

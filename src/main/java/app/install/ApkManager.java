@@ -136,11 +136,11 @@ public abstract class ApkManager {
                 return new ExternalApkManager();
             }
             if ("api_method".equals(str)) {
-                return LollipopApkManager.getInstance3();
+                return LollipopApkManager.getInstance();
             }
-            return ActivityApkManager.getInstance2();
+            return ActivityApkManager.getInstance();
         }
-        return ActivityApkManager.getInstance2();
+        return ActivityApkManager.getInstance();
     }
 
     private static Boolean matchesPackage(String packageName, Apk apk) {

@@ -93,7 +93,7 @@ class ImageCache {
      * Pool first, then a sampled disk decode, which is cached; null when the key is unknown or
      * decoding fails.
      */
-    Bitmap get2(String key) {
+    Bitmap get(String key) {
         Bitmap reusableBitmap = this.bitmapPool.get(key);
         if (reusableBitmap != null) {
             return reusableBitmap;
@@ -108,7 +108,7 @@ class ImageCache {
         return null;
     }
 
-    boolean contains2(String key) {
+    boolean contains(String key) {
         return this.pathsByKey.containsKey(key);
     }
 

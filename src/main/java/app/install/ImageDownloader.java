@@ -62,7 +62,7 @@ final class ImageDownloader {
         } finally {
             app.arrays.AppUtils.closeQuietly(input);
         }
-        Bitmap bitmap = isIcon ? this.imageCache.get2(key) : this.imageCache.getFromDisk(key);
+        Bitmap bitmap = isIcon ? this.imageCache.get(key) : this.imageCache.getFromDisk(key);
         if (bitmap != null) {
             app.arrays.AppUtils.mainHandler.post(() -> show(key, bitmap, imageView));
         }

@@ -28,7 +28,7 @@ final class LollipopApkManager extends ApkManager {
     private LollipopApkManager() {
     }
 
-    static LollipopApkManager getInstance3() {
+    public static LollipopApkManager getInstance() {
         if (instance == null) {
             instance = new LollipopApkManager();
         }

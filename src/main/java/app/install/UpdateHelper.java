@@ -251,7 +251,7 @@ public final class UpdateHelper {
     }
 
     public static boolean hasIcon(final String packageName) {
-        return getInstance().imageCache.contains2(packageName + "/icon");
+        return getInstance().imageCache.contains(packageName + "/icon");
     }
 
     static void install(final Apk apk, final java.io.File file, final android.content.Context context, final boolean force) {
@@ -304,9 +304,9 @@ public final class UpdateHelper {
             final ApkManager.ApkInstallInfo apkInstallInfo = new ApkManager.ApkInstallInfo(apk, apkFile, true);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                LollipopApkManager.getInstance3().install(context, apkInstallInfo);
+                LollipopApkManager.getInstance().install(context, apkInstallInfo);
             } else {
-                ActivityApkManager.getInstance2().install(context, apkInstallInfo);
+                ActivityApkManager.getInstance().install(context, apkInstallInfo);
             }
         } else {
             try {
@@ -376,7 +376,7 @@ public final class UpdateHelper {
 
     public void loadIcon(final String iconName, final boolean isIcon, final android.widget.ImageView iconView) {
         final String packageName = (iconName.endsWith(".png")) ? iconName.substring(0, iconName.length() - 4) : iconName;
-        android.graphics.Bitmap icon = isIcon ? imageCache.get2(packageName) : imageCache.getFromDisk(packageName);
+        android.graphics.Bitmap icon = isIcon ? imageCache.get(packageName) : imageCache.getFromDisk(packageName);
 
         if (icon == null) {
             iconView.setImageBitmap(ImageDownloader.placeholderBitmap);

@@ -31,7 +31,7 @@ public final class JsonClientUtils {
         return typeArgument(jsonCallback);
     }
 
-    public static <T, U extends Object> void asyncCall2(String str, T t, JsonCallback<U> jsonCallback) {
+    public static <T, U extends Object> void asyncCall(String str, T t, JsonCallback<U> jsonCallback) {
         asyncCallWithErrors(str, t, jsonCallback, null);
     }
 
@@ -96,7 +96,7 @@ public final class JsonClientUtils {
         return context == null ? BaseActivity.contextProvider.get() : context;
     }
 
-    public static String getHost2() {
+    public static String getHost() {
         return client.getUrl().getHost();
     }
 

@@ -41,7 +41,7 @@ public class FeedbackListActivity extends RefreshActivity<FeedbackListActivity.F
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(getAppTitle());
 
-        JsonClientUtils.asyncCall2("php/get_message_count", new MessageRequest(getIntent(), 100000000),
+        JsonClientUtils.asyncCall("php/get_message_count", new MessageRequest(getIntent(), 100000000),
                 new JsonClientUtils.JsonCallback<Integer>() {
                     @Override
                     public void onResult(Integer messageCount)

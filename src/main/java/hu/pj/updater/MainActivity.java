@@ -139,7 +139,7 @@ public class MainActivity extends RefreshActivity<ApkListAdapter>
 	 */
 	private void restoreUpdateSchedule() {
 		try {
-			BootCompletedReceiver.init2(this);
+			BootCompletedReceiver.init(this);
 
 			SettingsActivity.startSelectedUpdateService(this);
 		} catch (final Exception e) {

@@ -53,7 +53,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             : PendingIntent.FLAG_ONE_SHOT;
 
     /**
-     * Guards init2 so MultiReceiver is registered once per process; it is set only after
+     * Guards init so MultiReceiver is registered once per process; it is set only after
      * registration succeeds, so a failed attempt can be retried.
      */
     private static boolean initialized = false;
@@ -84,7 +84,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      *
      * @param ctx Context
      */
-    public static void init2(Context ctx) {
+    public static void init(Context ctx) {
         if (initialized) {
             return;
         }
@@ -205,7 +205,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             if (PrefsManager.getInstance().getBooleanOr("pref_auto", false)) {
                 SettingsActivity.startSelectedUpdateService(context.getApplicationContext());
             }
-            BootCompletedReceiver.init2(context.getApplicationContext());
+            BootCompletedReceiver.init(context.getApplicationContext());
         }
         if (intent != null && Intent.ACTION_USER_PRESENT.equals(intent.getAction())
                 && PrefsManager.getInstance().getBooleanOr("pref_auto", false)) {
@@ -218,7 +218,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Dispatches on action; reached through the filter registered in init2 and also explicitly
+     * Dispatches on action; reached through the filter registered in init and also explicitly
      * through the request-code-4 alarm.
      */
     public static class MultiReceiver extends BroadcastReceiver {

@@ -37,7 +37,7 @@ public final class UpdateJobService extends JobService {
 
     private void checkMatcher(final boolean[] taskRunnings, final SignatureMatcher matcher) {
         if (matcher != null && matcher.needsUpdate()) {
-            UpdateService.showNotification2(this);
+            UpdateService.showNotification(this);
         }
         taskRunnings[1] = false;
     }

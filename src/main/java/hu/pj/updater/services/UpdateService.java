@@ -57,7 +57,7 @@ public class UpdateService extends Service {
     private final Scheduler scheduler = new Scheduler(true) {
         @Override
         public void run() {
-            AppLog.debug("called UpdateService.scheduler.run for " + getName2());
+            AppLog.debug("called UpdateService.scheduler.run for " + getName());
             ApkManager.getInstance().fetchApks(UpdateService.this, true, true,
                     this::onApksLoaded);
         }
@@ -65,7 +65,7 @@ public class UpdateService extends Service {
         private void onApksLoaded(Apk[] validApks) {
             int count = countEligibleUpdates(validApks, UpdateService.this);
             if (count > 0) {
-                showNotification2(UpdateService.this);
+                showNotification(UpdateService.this);
             }
             // The launcher badge count is updated only on API 27 and older.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
@@ -112,15 +112,15 @@ public class UpdateService extends Service {
         } else {
             all = interval.split(":");
         }
-        final int hour1, minute1;
+        final int hour, minute;
         if (all.length == 2) {
-            hour1 = AppUtils.tryParseInt(all[0]);
-            minute1 = AppUtils.tryParseInt(all[1]);
+            hour = AppUtils.tryParseInt(all[0]);
+            minute = AppUtils.tryParseInt(all[1]);
         } else {
-            hour1 = AppSettings.getIntSetting("pref_interval_hour");
-            minute1 = AppSettings.getIntSetting("pref_interval_minute");
+            hour = AppSettings.getIntSetting("pref_interval_hour");
+            minute = AppSettings.getIntSetting("pref_interval_minute");
         }
-        return hour1 * 60 + minute1;
+        return hour * 60 + minute;
     }
 
     private static boolean isHuaweiUnprotected() {
@@ -132,7 +132,7 @@ public class UpdateService extends Service {
         return apk.checkAvailable(ctx);
     }
 
-    public static void showNotification2(final Context ctx) {
+    public static void showNotification(final Context ctx) {
         showProgressNotification(ctx, -1);
     }
 
@@ -165,7 +165,7 @@ public class UpdateService extends Service {
             builder.setOnlyAlertOnce(true)
                     .setLights(Color.YELLOW, 125, 1000)
                     .setContentTitle(ctx.getString(R.string.app_name));
-            // progress is drawn against a fixed maximum of 123; showNotification2 passes −1 for no
+            // progress is drawn against a fixed maximum of 123; showNotification passes −1 for no
             // bar.
             if (progress > -1) {
                 builder.setProgress(123, progress, false);
@@ -235,7 +235,7 @@ public class UpdateService extends Service {
             // the local APK check, 2 checks for a self-update; at 15:xx, 15 % 3 = 0 selects the
             // server.
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) % 3 == 0) {
-                JsonClientUtils.asyncCall2("php/test_notification", "", new JsonClientUtils.JsonCallback<NotificationResponse>() {
+                JsonClientUtils.asyncCall("php/test_notification", "", new JsonClientUtils.JsonCallback<NotificationResponse>() {
                     @Override
                     public void onResult(UpdateService.NotificationResponse response) {
                         if (response != null && UpdateService.NotificationResponse.getCount(response) > 0) {
@@ -265,14 +265,14 @@ public class UpdateService extends Service {
             scheduler.cancel();
         } else {
             final int minutes = UpdateService.getIntervalMinutes();
-            scheduler.start2(TimeUnit.MINUTES, minutes == 0 ? 60 : minutes);
+            scheduler.start(TimeUnit.MINUTES, minutes == 0 ? 60 : minutes);
         }
         return START_STICKY;
     }
 
     private void onUpdateChecked(SignatureMatcher matcher) {
         if (matcher != null && matcher.needsUpdate()) {
-            showNotification2(this.getApplication());
+            showNotification(this.getApplication());
         }
     }
 

@@ -122,7 +122,7 @@ public class BootCompletedReceiverTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNextCall(-4, 10);
 
-        BootCompletedReceiver.init2(app);
+        BootCompletedReceiver.init(app);
         broadcast(new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH, Uri.parse("package:com.example.first")));
         waitFor(() -> server.stored("php/save_stat").stream()
                 .anyMatch(stat -> "FirstLaunch".equals(stat.get("type").getAsString())
