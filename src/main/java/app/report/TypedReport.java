@@ -7,7 +7,7 @@ import app.install.ServerReporter;
 
 import hu.pj.updater.App;
 
-import i2.f_2;
+import i2.StringFunctions;
 import com.google.gson.annotations.SerializedName;
 
 public class TypedReport extends DeviceInfo {
@@ -34,7 +34,7 @@ public class TypedReport extends DeviceInfo {
         String instanceId = AppUtils.readInstanceId(App.getApplication());
         // the placeholder value is replaced by the device id without dashes
         if(instanceId.equals("test_value")) {
-            instanceId = f_2.K(DeviceIdentity.getDeviceId(), "-", "");
+            instanceId = StringFunctions.replace(DeviceIdentity.getDeviceId(), "-", "");
         }
         return instanceId;
     }

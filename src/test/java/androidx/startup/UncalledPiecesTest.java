@@ -36,8 +36,9 @@ import app.net.TlsSocketFactory;
 import app.resources.MutableCreationExtras;
 import app.resources.ViewModelFactoryBuilder;
 import app.throwable.modern.ModernThrowableSuppressor;
-import i2.f_2;
-import j2.g1_2;
+import i2.StringFunctions;
+import j2.BuilderFunctions;
+import j2.JobFunctions;
 
 /** The public calls that nothing in the app reaches yet, where a rule of theirs can break. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,21 +74,21 @@ public class UncalledPiecesTest {
     @Test
     public void startupRunsDependenciesFirstOnceAndRejectsCycles() {
         created.clear();
-        a_2 startup = new a_2(RuntimeEnvironment.getApplication());
-        assertEquals("a", startup.f(A.class));
-        assertEquals("a", startup.f(A.class));
+        StartupInitializer startup = new StartupInitializer(RuntimeEnvironment.getApplication());
+        assertEquals("a", startup.initializeComponent(A.class));
+        assertEquals("a", startup.initializeComponent(A.class));
         assertEquals(Arrays.asList("B", "A"), created);
-        StartupException e = assertThrows(StartupException.class, () -> startup.f(X.class));
+        StartupException e = assertThrows(StartupException.class, () -> startup.initializeComponent(X.class));
         assertTrue(String.valueOf(e.getMessage()), e.getMessage().contains("Cycle detected"));
 
-        startup.a();
+        startup.discoverAndInitialize();
         Bundle metadata = new Bundle();
         metadata.putString(B.class.getName(), "androidx.startup");
         metadata.putString(Y.class.getName(), "other");
         metadata.putString(String.class.getName(), "androidx.startup");
-        startup.b(metadata);
-        assertTrue(startup.g(B.class));
-        assertFalse(startup.g(Y.class));
+        startup.discoverAndInitialize(metadata);
+        assertTrue(startup.isEagerlyInitialized(B.class));
+        assertFalse(startup.isEagerlyInitialized(Y.class));
     }
 
     @Test
@@ -100,17 +101,17 @@ public class UncalledPiecesTest {
 
     @Test
     public void forwardersFillInTheDefaultsTheMaskNames() throws Exception {
-        assertEquals(Arrays.asList("a", "b", "c"), f_2.F("a,b,c", new char[]{','}, true, 2, 6, null));
-        assertEquals(0, f_2.x("abab", "ab", 1, false, 2, null));
-        assertEquals("a.b", f_2.I("a.b", "#", "none", 2, null));
+        assertEquals(Arrays.asList("a", "b", "c"), StringFunctions.split("a,b,c", new char[]{','}, true, 2, 6, null));
+        assertEquals(0, StringFunctions.indexOf("abab", "ab", 1, false, 2, null));
+        assertEquals("a.b", StringFunctions.substringAfter("a.b", "#", "none", 2, null));
 
         boolean[] ran = {false};
-        j2.f_2.c(EmptyCoroutineContext.INSTANCE, (scope, k) -> j2.f_2.b(scope, null, null,
+        BuilderFunctions.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, k) -> BuilderFunctions.launch(scope, null, null,
                 (s, k2) -> { ran[0] = true; return Unit.INSTANCE; }, 3, null));
         assertTrue(ran[0]);
         Job job = JobKt.Job(null);
-        g1_2.b(job, null, 1, null);
-        assertThrows(CancellationException.class, () -> g1_2.c(job));
+        JobFunctions.cancel(job, null, 1, null);
+        assertThrows(CancellationException.class, () -> JobFunctions.ensureActive(job));
     }
 
     @Test

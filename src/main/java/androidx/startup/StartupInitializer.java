@@ -15,29 +15,29 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Created once per process through e(Context). It keeps only the application context, so a passed
+ * Created once per process through getInstance(Context). It keeps only the application context, so a passed
  * Activity is not retained.
  */
-public final class a_2 {
-    final Set<Class<? extends Initializer<?>>> b;
-    final Context c;
-    final Map<Class<?>, Object> a;
-    private static final Object e = new Object();
-    private static volatile a_2 d = null;
+public final class StartupInitializer {
+    final Set<Class<? extends Initializer<?>>> discovered;
+    final Context context;
+    final Map<Class<?>, Object> initialized;
+    private static final Object lock = new Object();
+    private static volatile StartupInitializer instance = null;
 
-    a_2(Context context) {
-        this.c = context.getApplicationContext();
-        this.b = new HashSet<>();
-        this.a = new HashMap<>();
+    StartupInitializer(Context context) {
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet<>();
+        this.initialized = new HashMap<>();
     }
 
     /**
      * Depth-first creation. Dependencies are created before the initializer's own create() and
-     * cached in a. The initializing set holds the classes currently on the call stack. If A
+     * cached in initialized. The initializing set holds the classes currently on the call stack. If A
      * depends on B and B depends on A, the inner call throws IllegalStateException, and the outer
      * catch wraps it in StartupException.
      */
-    private <T> T d(Class<? extends Initializer<?>> initializerClass, Set<Class<?>> initializing) {
+    private <T> T doInitialize(Class<? extends Initializer<?>> initializerClass, Set<Class<?>> initializing) {
         boolean isTracingEnabled = Trace.isEnabled();
         try {
             if (isTracingEnabled) {
@@ -46,8 +46,8 @@ public final class a_2 {
             if (initializing.contains(initializerClass)) {
                 String message = String.format("Cannot initialize %s. Cycle detected.", initializerClass.getName());
                 throw new IllegalStateException(message);
-            } else if (this.a.containsKey(initializerClass)) {
-                return (T) this.a.get(initializerClass);
+            } else if (this.initialized.containsKey(initializerClass)) {
+                return (T) this.initialized.get(initializerClass);
             } else {
                 initializing.add(initializerClass);
                 try {
@@ -57,17 +57,17 @@ public final class a_2 {
                         for (Object dependency : dependencies) {
                             // Dependencies that are already cached are skipped, so each
                             // initializer's create() runs at most once.
-                            if (!this.a.containsKey(dependency)) {
-                                d((Class<? extends Initializer<?>>) dependency, initializing);
+                            if (!this.initialized.containsKey(dependency)) {
+                                doInitialize((Class<? extends Initializer<?>>) dependency, initializing);
                             }
                         }
                     }
-                    T instance = (T) initializer.create(this.c);
+                    T instance = (T) initializer.create(this.context);
                     initializing.remove(initializerClass);
-                    this.a.put(initializerClass, instance);
+                    this.initialized.put(initializerClass, instance);
                     return instance;
-                } catch (Throwable e2) {
-                    throw new StartupException(e2);
+                } catch (Throwable e) {
+                    throw new StartupException(e);
                 }
             }
         } finally {
@@ -76,30 +76,30 @@ public final class a_2 {
     }
 
     /**
-     * Double-checked locking. This relies on d being volatile so that other threads see a fully
+     * Double-checked locking. This relies on instance being volatile so that other threads see a fully
      * constructed instance.
      */
-    public static a_2 e(Context context) {
-        if (d == null) {
-            synchronized (e) {
-                if (d == null) {
-                    d = new a_2(context);
+    public static StartupInitializer getInstance(Context context) {
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new StartupInitializer(context);
                 }
             }
         }
-        return d;
+        return instance;
     }
 
-    void a() {
+    void discoverAndInitialize() {
         try {
             Trace.beginSection("Startup");
             // The metadata is read from InitializationProvider's manifest entry in this app's own
             // package. A missing entry becomes StartupException.
-            ComponentName componentName = new ComponentName(this.c.getPackageName(), InitializationProvider.class.getName());
-            PackageManager packageManager = this.c.getPackageManager();
+            ComponentName componentName = new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName());
+            PackageManager packageManager = this.context.getPackageManager();
             ProviderInfo providerInfo = packageManager.getProviderInfo(componentName, PackageManager.GET_META_DATA);
             Bundle metadata = providerInfo.metaData;
-            b(metadata);
+            discoverAndInitialize(metadata);
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);
         } finally {
@@ -111,8 +111,8 @@ public final class a_2 {
      * Only keys whose value equals the startupMetadataValue string are considered. Keys naming
      * classes that are not Initializer are skipped silently. A null bundle does nothing.
      */
-    void b(Bundle metadata) {
-        String value = this.c.getString(R.string.androidx_startup);
+    void discoverAndInitialize(Bundle metadata) {
+        String value = this.context.getString(R.string.androidx_startup);
         if (metadata != null) {
             try {
                 Set<Class<?>> initializing = new HashSet<>();
@@ -122,15 +122,15 @@ public final class a_2 {
                         Class<?> initializerClass = Class.forName(key);
                         if (Initializer.class.isAssignableFrom(initializerClass)) {
                             Class<? extends Initializer<?>> castInitializerClass = (Class<? extends Initializer<?>>) initializerClass;
-                            this.b.add(castInitializerClass);
+                            this.discovered.add(castInitializerClass);
                         }
                     }
                 }
-                // All discovered classes are first collected into b, then created in the set's
+                // All discovered classes are first collected into discovered, then created in the set's
                 // iteration order. The shared initializing set lets cycle detection span the whole
                 // pass.
-                for (Class<? extends Initializer<?>> initializerClass2 : this.b) {
-                    d(initializerClass2, initializing);
+                for (Class<? extends Initializer<?>> discoveredClass : this.discovered) {
+                    doInitialize(discoveredClass, initializing);
                 }
             } catch (ClassNotFoundException e) {
                 throw new StartupException(e);
@@ -138,27 +138,27 @@ public final class a_2 {
         }
     }
 
-    <T> T c(Class<? extends Initializer<?>> initializerClass) {
-        // Holds the same lock as e(), so on-demand creation is serialized. Each call starts with a
+    <T> T doInitialize(Class<? extends Initializer<?>> initializerClass) {
+        // Holds the same lock as getInstance(), so on-demand creation is serialized. Each call starts with a
         // fresh cycle-detection set.
-        synchronized (e) {
-            Object instance = this.a.get(initializerClass);
+        synchronized (lock) {
+            Object instance = this.initialized.get(initializerClass);
             if (instance == null) {
-                return (T) d(initializerClass, new HashSet<>());
+                return (T) doInitialize(initializerClass, new HashSet<>());
             }
             return (T) instance;
         }
     }
 
-    public <T> T f(Class<? extends Initializer<T>> initializerClass) {
-        return (T) c(initializerClass);
+    public <T> T initializeComponent(Class<? extends Initializer<T>> initializerClass) {
+        return (T) doInitialize(initializerClass);
     }
 
     /**
      * True only for initializers found in the manifest metadata, not for ones created on demand
-     * through c or f.
+     * through doInitialize or initializeComponent.
      */
-    public boolean g(Class<? extends Initializer<?>> initializerClass) {
-        return this.b.contains(initializerClass);
+    public boolean isEagerlyInitialized(Class<? extends Initializer<?>> initializerClass) {
+        return this.discovered.contains(initializerClass);
     }
 }
