@@ -212,7 +212,7 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
             return context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logWithPriority(5, "SendMailDialog#getVersionName -> " + e);
+            AppLog.logWithPriority(Log.WARN, "SendMailDialog#getVersionName -> " + e);
             return "N.N";
         }
     }
@@ -247,7 +247,7 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
             new Thread("send_mail_thread") {
                 private void showToast(EditText text) {
                     // The duration value 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(text.getContext(), StringIds.sentToast, 1).show();
+                    Toast.makeText(text.getContext(), StringIds.sentToast, Toast.LENGTH_LONG).show();
                 }
 
                 @Override // java.lang.Thread, java.lang.Runnable

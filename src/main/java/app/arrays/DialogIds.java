@@ -1,5 +1,7 @@
 package app.arrays;
 
+import hu.pj.updater.R;
+
 /**
  * Assigned in a static block, so these are not compile-time constants.
  */
@@ -8,7 +10,7 @@ public final class DialogIds {
     public static final int dialogLayoutId, dialogContentLayoutId;
 
     static {
-        dialogLayoutId = 2131492892;
-	    dialogContentLayoutId = 2131492907;
+        dialogLayoutId = R.layout.activity_about;
+	    dialogContentLayoutId = R.layout.dialog_feedback;
     }
 }

@@ -7,13 +7,13 @@ import hu.pj.updater.R;
  */
 public final class ResourceIds {
 
-    public static final int positiveButtonTextId, defaultIconId, aboutFormatId, licenceIconId, versionsIconId;
+    public static final int positiveButtonTextId, appNameId, aboutFormatId, licencesTitleId, versionsTitleId;
 
     static {
         positiveButtonTextId = R.string.ok;
-        defaultIconId = R.string.app_name;
+        appNameId = R.string.app_name;
         aboutFormatId = R.string.about_text;
-        licenceIconId = R.string.licences;
-        versionsIconId = R.string.versions;
+        licencesTitleId = R.string.licences;
+        versionsTitleId = R.string.versions;
     }
 }

@@ -1,14 +1,16 @@
 package app.arrays;
 
+import hu.pj.updater.R;
+
 /**
  * Assigned in a static block, so these are not compile-time constants.
  */
 public final class TextIds {
 
-    public static final int titleTextId, messageTextId;
+    public static final int aboutTextId, messageTextId;
 
     static {
-    	titleTextId = 2131296262;
-    	messageTextId = 2131296429;
+    	aboutTextId = R.id.about_text;
+    	messageTextId = R.id.feedback_message;
     }
 }

@@ -3,6 +3,7 @@ package app.install;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -74,7 +75,8 @@ public final class AppUtils {
         return i % i2 != 0 ? (i / i2 * i2) + i2 : i;
     }
 
-    public static final int PENDING_INTENT_FLAGS = Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728;
+    public static final int PENDING_INTENT_FLAGS = Build.VERSION.SDK_INT >= 31
+            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
     /**
      * Returns null when no package named str is installed.

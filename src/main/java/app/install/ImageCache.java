@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.Log;
 import android.util.LruCache;
 
 import app.arrays.Scheduler;
@@ -65,7 +66,7 @@ class ImageCache {
             app.arrays.AppUtils.copyToFile(file, in);
             return file;
         } catch (IOException e) {
-            AppLog.logWithPriority(6, "ImageCache#writeToFile --> " + e);
+            AppLog.logWithPriority(Log.ERROR, "ImageCache#writeToFile --> " + e);
             return null;
         }
     }
@@ -78,7 +79,7 @@ class ImageCache {
      * Cuts the name at the last char 46 and turns "__" back into "/", matching put's encoding.
      */
     private static String keyFromFileName(String filename) {
-        int extensionIndex = filename.lastIndexOf(46);
+        int extensionIndex = filename.lastIndexOf('.');
         return filename.substring(0, extensionIndex).replace("__", "/");
     }
 

@@ -1,5 +1,7 @@
 package app.net;
 
+import android.util.Log;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -70,7 +72,7 @@ public class JsonClient {
 
     private <T extends Object> T doCall(String function, String json, Type type, int attempt) throws JsonException {
         if (debug) {
-            AppLog.logWithPriority(3, "function: " + function + ", jsonString: " + json + ", " + type);
+            AppLog.logWithPriority(Log.DEBUG, "function: " + function + ", jsonString: " + json + ", " + type);
         }
         try {
             URLConnection openConnection = this.url.openConnection();
@@ -85,7 +87,7 @@ public class JsonClient {
             JsonElement parse;
             if (debug) {
                 String input = readFully(httpURLConnection.getInputStream());
-                AppLog.logWithPriority(2, "input: `" + input + "`");
+                AppLog.logWithPriority(Log.VERBOSE, "input: `" + input + "`");
                 parse = JsonParser.parseString(input);
             } else {
                 parse = JsonParser.parseReader(new InputStreamReader(httpURLConnection.getInputStream()));
@@ -129,7 +131,7 @@ public class JsonClient {
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
-            AppLog.logWithPriority(5, "JsonClient#static: " + e);
+            AppLog.logWithPriority(Log.WARN, "JsonClient#static: " + e);
             messageDigest = null;
         }
         digest = messageDigest;

@@ -2,6 +2,7 @@ package app.net;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -46,7 +47,7 @@ public final class JsonClientUtils {
                     } catch (JsonException e) {
                         ValueConsumer<JsonException> listener = errorListener;
                         if (listener == null) {
-                            AppLog.logWithPriority(6, "JsonClientUtils#asyncCall$run: " + e);
+                            AppLog.logWithPriority(Log.ERROR, "JsonClientUtils#asyncCall$run: " + e);
                             return;
                         }
                         AppUtils.mainHandler.post(() -> deliverError(listener, e));
@@ -64,7 +65,7 @@ public final class JsonClientUtils {
         } else if (errorListener != null) {
             AppUtils.mainHandler.post(() -> notifyError(errorListener));
         } else {
-            AppLog.logWithPriority(5, "no network in JsonClientUtils::asyncCall()");
+            AppLog.logWithPriority(Log.WARN, "no network in JsonClientUtils::asyncCall()");
         }
     }
 

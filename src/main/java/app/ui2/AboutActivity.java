@@ -32,8 +32,8 @@ public class AboutActivity extends BaseActivity {
 	/**
 	 * Relies on getDialogs, which BaseActivity sets in onCreate.
 	 */
-	protected AlertDialog createDialog( int iconId, CharSequence message) {
-		return getDialogs().createWithMessage( iconId, message).create();
+	protected AlertDialog createDialog( int titleId, CharSequence message) {
+		return getDialogs().createWithMessage( titleId, message).create();
 	}
 
 	protected AlertDialog licenceDialog, versionsDialog;
@@ -43,7 +43,7 @@ public class AboutActivity extends BaseActivity {
 
 		setContentView( DialogIds.dialogLayoutId);
 
-		final TextView textView = (TextView)findViewById( TextIds.titleTextId);
+		final TextView textView = findViewById( TextIds.aboutTextId);
 		// Lets links in the HTML text respond to taps.
 		textView.setMovementMethod( LinkMovementMethod.getInstance());
 
@@ -53,7 +53,7 @@ public class AboutActivity extends BaseActivity {
 	public void onLicenceClicked( View view) {
 		// Each dialog is built on first click and then reused, so its asset is read only once.
 		if ( licenceDialog == null) {
-			licenceDialog = createDialog( ResourceIds.licenceIconId, Html.fromHtml( AssetText.readAsset( this, "licenses.html")));
+			licenceDialog = createDialog( ResourceIds.licencesTitleId, Html.fromHtml( AssetText.readAsset( this, "licenses.html")));
 		}
 		licenceDialog.show();
 	}
@@ -63,7 +63,7 @@ public class AboutActivity extends BaseActivity {
 	public void onVersionsListClicked( View view) {
 		if ( versionsDialog == null) {
 			// The versions text is shown as plain text, not parsed as HTML.
-			versionsDialog = createDialog( ResourceIds.versionsIconId, AssetText.readAsset( this, "versions.txt"));
+			versionsDialog = createDialog( ResourceIds.versionsTitleId, AssetText.readAsset( this, "versions.txt"));
 		}
 		versionsDialog.show();
 	}

@@ -6,7 +6,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import app.arrays.AppUtils;
-import app.arrays.ButtonIds;
+import app.arrays.IconIds;
 import app.arrays.ResourceIds;
 
 public class DialogFactory {
@@ -27,15 +27,15 @@ public class DialogFactory {
 
     private AlertDialog.Builder newDefaultBuilder() {
         final AlertDialog.Builder builder = newBuilder();
-        builder.setIcon( ButtonIds.primaryButtonId);
-        builder.setTitle( ResourceIds.defaultIconId);
+        builder.setIcon( IconIds.defaultIconId);
+        builder.setTitle( ResourceIds.appNameId);
         return builder;
     }
 
-    private AlertDialog.Builder newBuilderWithIcon(int iconResId) {
+    private AlertDialog.Builder newBuilderWithIcon(int titleResId) {
         final AlertDialog.Builder builder = newBuilder();
-        builder.setIcon(ButtonIds.secondaryButtonId);
-        builder.setTitle(iconResId);
+        builder.setIcon(IconIds.aboutIconId);
+        builder.setTitle(titleResId);
         return builder;
     }
 
@@ -57,11 +57,11 @@ public class DialogFactory {
      */
     public AlertDialog.Builder createWithTitle( int messageResId) { return newDefaultBuilder().setMessage(messageResId); }
 
-    public AlertDialog.Builder createWithMessage( int iconResId, CharSequence message) { return newBuilderWithIcon( iconResId).setMessage( message); }
+    public AlertDialog.Builder createWithMessage( int titleResId, CharSequence message) { return newBuilderWithIcon( titleResId).setMessage( message); }
 
     public void show(int messageResId){ showOnUiThread( createWithTitle( messageResId)); }
 
-    public void showWithMessage( int iconResId, int messageResId) { showOnUiThread( newBuilderWithIcon( iconResId).setMessage(messageResId)); }
+    public void showWithMessage( int titleResId, int messageResId) { showOnUiThread( newBuilderWithIcon( titleResId).setMessage(messageResId)); }
 
 
 

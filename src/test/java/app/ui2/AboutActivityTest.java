@@ -27,7 +27,7 @@ public class AboutActivityTest extends ServerTestBase {
     @Test
     public void showsTheVersionWithALinkAndBuildsEachDialogOnce() {
         final AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        final TextView text = activity.findViewById(TextIds.titleTextId);
+        final TextView text = activity.findViewById(TextIds.aboutTextId);
         assertTrue(text.getText().toString().contains("Version 1.0"));
         ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].onClick(text);
         assertEquals("http://example.org", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -95,7 +94,7 @@ public class DetailsActivity extends BaseActivity implements ApkManager.ApkListe
                 (messages) -> onMessagesLoaded(progressBar, messages),
                 (error) -> onLoadError(progressBar, error));
 
-            UpdateHelper.getInstance().loadIcon(getApk().getIconUrl(), true, (ImageView) findViewById(R.id.iconImageView));
+            UpdateHelper.getInstance().loadIcon(getApk().getIconUrl(), true, findViewById(R.id.iconImageView));
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.util.Log;
 
 import app.log.AppLog;
 
@@ -137,7 +138,7 @@ public class UpdateService extends Service {
     }
 
     public static void showProgressNotification(final Context ctx, final int progress) {
-        AppLog.logWithPriority(4, "UpdateService::"
+        AppLog.logWithPriority(Log.INFO, "UpdateService::"
                 + "showNotification(Context, int) { " + ctx + ", " + progress + " }");
         final NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) {
