@@ -81,10 +81,10 @@ public abstract class ApkManager {
         private final File file;
         private final boolean forced;
 
-        public ApkInstallInfo(Apk apk, File file, boolean z) {
+        public ApkInstallInfo(Apk apk, File file, boolean forced) {
             this.apk = apk;
             this.file = file;
-            this.forced = z;
+            this.forced = forced;
         }
 
         public File getFile() {
@@ -130,12 +130,12 @@ public abstract class ApkManager {
      * Before API 21 the choice is ignored. "ext_app" falls back to ActivityApkManager when the
      * installer package is absent.
      */
-    private static ApkManager createInstance(String str) {
+    private static ApkManager createInstance(String method) {
         if (Build.VERSION.SDK_INT >= 21) {
-            if ("ext_app".equals(str) && app.install.AppUtils.isInstallerInstalled(App.getApplication().getPackageManager())) {
+            if ("ext_app".equals(method) && app.install.AppUtils.isInstallerInstalled(App.getApplication().getPackageManager())) {
                 return new ExternalApkManager();
             }
-            if ("api_method".equals(str)) {
+            if ("api_method".equals(method)) {
                 return LollipopApkManager.getInstance();
             }
             return ActivityApkManager.getInstance();
@@ -220,7 +220,7 @@ public abstract class ApkManager {
 
     public abstract void install(Context context, ApkInstallInfo apkInstallInfo);
 
-    public abstract void remove(Context context, String str);
+    public abstract void remove(Context context, String packageName);
 
     /**
      * Listeners and the fetched list are shared by all managers, so they outlive setUpdateMethod.
@@ -232,8 +232,8 @@ public abstract class ApkManager {
     /**
      * Replaces the shared instance immediately, whatever the stored preference says.
      */
-    public void setUpdateMethod(String str) {
-        instance = createInstance(str);
+    public void setUpdateMethod(String method) {
+        instance = createInstance(method);
     }
 
     public enum ApkAction {

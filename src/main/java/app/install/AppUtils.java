@@ -68,22 +68,22 @@ public final class AppUtils {
     }
 
     /**
-     * Rounds i up to a multiple of i2: roundUp(10, 4) = 12, roundUp(8, 4) = 8, roundUp(-5, 4) = 0.
-     * An i2 of zero throws ArithmeticException.
+     * Rounds value up to a multiple of step: roundUp(10, 4) = 12, roundUp(8, 4) = 8, roundUp(-5, 4) = 0.
+     * A step of zero throws ArithmeticException.
      */
-    public static int roundUp(int i, int i2) {
-        return i % i2 != 0 ? (i / i2 * i2) + i2 : i;
+    public static int roundUp(int value, int step) {
+        return value % step != 0 ? (value / step * step) + step : value;
     }
 
     public static final int PENDING_INTENT_FLAGS = Build.VERSION.SDK_INT >= 31
             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
     /**
-     * Returns null when no package named str is installed.
+     * Returns null when no package named packageName is installed.
      */
-    public static String getAppVersionName(Context context, String str) {
+    public static String getAppVersionName(Context context, String packageName) {
         try {
-            return context.getPackageManager().getPackageInfo(str, 0).versionName;
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -157,17 +157,13 @@ class ImageCache {
         private final UniqueList<SoftReference<Bitmap>> reusableBitmaps;
 
         private static boolean isReusable(Bitmap candidate, BitmapFactory.Options targetOptions) {
-            boolean z = false;
             if (Build.VERSION.SDK_INT >= 19) {
                 // From API 19 a larger allocation can be reused. Required bytes: a 100x80 target
                 // with an ARGB_8888 candidate needs 32000.
                 int width = targetOptions.outWidth / targetOptions.inSampleSize;
                 int height = targetOptions.outHeight / targetOptions.inSampleSize;
                 int byteCount = (width * height) * bytesPerPixel(candidate.getConfig());
-                if (byteCount <= candidate.getAllocationByteCount()) {
-                    z = true;
-                }
-                return z;
+                return byteCount <= candidate.getAllocationByteCount();
             } else if (candidate.getWidth() == targetOptions.outWidth && candidate.getHeight() == targetOptions.outHeight && targetOptions.inSampleSize == 1) {
                 return true;
             } else {

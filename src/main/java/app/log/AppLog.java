@@ -8,8 +8,8 @@ import java.io.StringWriter;
 
 public final class AppLog {
 
-    private static String sanitize(String str) {
-        return str;
+    private static String sanitize(String text) {
+        return text;
     }
 
     /**

@@ -58,7 +58,7 @@ public class JsonClient {
     }
 
     // The token depends on the function name and the current 10-minute time slot
-    public static String createToken(String str) throws JsonException {
+    public static String createToken(String function) throws JsonException {
         if (digest == null) {
             throw new JsonException(-5, "Failed token creation.", null);
         }
@@ -66,7 +66,7 @@ public class JsonClient {
         MessageDigest messageDigest = digest;
         // The digest is shared by the calls' threads and keeps state while it works.
         synchronized (messageDigest) {
-            return foldToBase32(messageDigest.digest((Long.toOctalString(currentTimeMillis / 600000) + "::" + str).getBytes()));
+            return foldToBase32(messageDigest.digest((Long.toOctalString(currentTimeMillis / 600000) + "::" + function).getBytes()));
         }
     }
 
@@ -137,12 +137,12 @@ public class JsonClient {
         digest = messageDigest;
     }
 
-    public <T, R extends Object> R call(String str, T t, Class<R> type) throws JsonException {
-        return callWithType(str, t, type);
+    public <T, R extends Object> R call(String function, T input, Class<R> type) throws JsonException {
+        return callWithType(function, input, type);
     }
 
-    public <T, R extends Object> R callWithType(String str, T jsonInput, Type type) throws JsonException {
-        return doCall(str, jsonInput instanceof String ? (String) jsonInput : AppUtils.defaultOptions.toJson(jsonInput), type, 0);
+    public <T, R extends Object> R callWithType(String function, T jsonInput, Type type) throws JsonException {
+        return doCall(function, jsonInput instanceof String ? (String) jsonInput : AppUtils.defaultOptions.toJson(jsonInput), type, 0);
     }
 
     public URL getUrl() {

@@ -32,8 +32,8 @@ public final class JsonClientUtils {
         return typeArgument(jsonCallback);
     }
 
-    public static <T, U extends Object> void asyncCall(String str, T t, JsonCallback<U> jsonCallback) {
-        asyncCallWithErrors(str, t, jsonCallback, null);
+    public static <T, U extends Object> void asyncCall(String function, T input, JsonCallback<U> jsonCallback) {
+        asyncCallWithErrors(function, input, jsonCallback, null);
     }
 
     public static <T, U extends Object> void asyncCallWithErrors(final String function, final T input, final JsonCallback<U> jsonCallback, final ValueConsumer<JsonException> errorListener) {

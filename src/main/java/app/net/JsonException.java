@@ -51,9 +51,9 @@ public class JsonException extends Exception {
         return this.errorMessage + " (code: " + this.code + ')';
     }
 
-    public JsonException(int code, String str, Exception exception) {
+    public JsonException(int code, String message, Exception exception) {
         super(exception);
         this.code = code;
-        this.errorMessage = str;
+        this.errorMessage = message;
     }
 }

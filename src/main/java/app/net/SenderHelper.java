@@ -17,18 +17,18 @@ import app.diagnostics.LogCaptureReport;
 import app.diagnostics.OperationResult;
 
 public abstract class SenderHelper {
-    protected static <T extends DeviceInfo> void send(String str, T t, Context context, boolean showToast) {
+    protected static <T extends DeviceInfo> void send(String function, T request, Context context, boolean showToast) {
         // A failed or offline call keeps the request for later as a refused one does.
-        SendCallback<T> callback = new SendCallback<>(t, str, context, showToast);
-        JsonClientUtils.asyncCallWithErrors(str, t, callback, e -> callback.onResult(null));
+        SendCallback<T> callback = new SendCallback<>(request, function, context, showToast);
+        JsonClientUtils.asyncCallWithErrors(function, request, callback, e -> callback.onResult(null));
     }
 
     public static void sendLogCapture(String message, Context context, String detail, int value) {
         send("java/send_mail", new LogCaptureReport(message, context, detail, value), context, true);
     }
 
-    public static void sendAttachedLog(String str, Context context) {
-        send("java/send_mail", new AttachedLogReport(str, context), context, true);
+    public static void sendAttachedLog(String message, Context context) {
+        send("java/send_mail", new AttachedLogReport(message, context), context, true);
     }
 
     private static class SendCallback<T extends DeviceInfo> extends JsonClientUtils.JsonCallback<OperationResult> {
@@ -37,9 +37,9 @@ public abstract class SenderHelper {
         private final Context context;
         private final boolean showToast;
 
-        private SendCallback(T t, String str, Context context, boolean showToast) {
-            this.request = t;
-            this.function = str;
+        private SendCallback(T request, String function, Context context, boolean showToast) {
+            this.request = request;
+            this.function = function;
             this.context = context;
             this.showToast = showToast;
         }

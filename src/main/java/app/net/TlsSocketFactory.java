@@ -109,35 +109,35 @@ public class TlsSocketFactory extends SSLSocketFactory {
     @SuppressLint("CustomX509TrustManager")
     private static class UnsafeTrustManager implements X509TrustManager {
         @Override // javax.net.ssl.X509TrustManager
-        public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateExpiredException, CertificateNotYetValidException {
-            if (x509CertificateArr == null) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateExpiredException, CertificateNotYetValidException {
+            if (chain == null) {
                 AppLog.debug("X509TrustManagerImpl#checkClientTrusted chain is null");
                 return;
             }
-            for (X509Certificate x509Certificate : x509CertificateArr) {
-                x509Certificate.checkValidity();
+            for (X509Certificate certificate : chain) {
+                certificate.checkValidity();
             }
         }
 
         @Override // javax.net.ssl.X509TrustManager
-        public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-            if (x509CertificateArr == null) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            if (chain == null) {
                 AppLog.debug("X509TrustManagerImpl#checkServerTrusted chain is null");
                 return;
             }
-            for (X509Certificate x509Certificate : x509CertificateArr) {
-                x509Certificate.checkValidity();
+            for (X509Certificate certificate : chain) {
+                certificate.checkValidity();
             }
             // The platform checks the signatures up to a trusted root; the names alone prove nothing.
             try {
                 final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory.init((KeyStore) null);
-                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509CertificateArr, str);
+                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
             } catch (NoSuchAlgorithmException | KeyStoreException e) {
                 throw new CertificateException(e);
             }
             // Only the expected server certificate issued by Let's Encrypt R3 is accepted
-            if (x509CertificateArr.length < 2 || !x509CertificateArr[0].getSubjectDN().getName().equals("CN=sdk-server.example") || !x509CertificateArr[1].getSubjectDN().getName().equals("CN=R3,O=Let's Encrypt,C=US")) {
+            if (chain.length < 2 || !chain[0].getSubjectDN().getName().equals("CN=sdk-server.example") || !chain[1].getSubjectDN().getName().equals("CN=R3,O=Let's Encrypt,C=US")) {
                 throw new CertificateException("not valid certificate for sdk-server.example server");
             }
         }
