@@ -76,8 +76,7 @@ public final class AppUtils {
 			final ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
 			if( bundle != null) {
-				String preferencesName = bundle.getString( "hu.pj.sdk.PACKAGE_ID", "");
-				return  preferencesName;
+				return bundle.getString( "hu.pj.sdk.PACKAGE_ID", "");
 			}
 		} catch( PackageManager.NameNotFoundException ex) {
 			AppLog.debug( "Utils#readInstanceIdFromManifest --> " + ex);

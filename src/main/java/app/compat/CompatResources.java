@@ -21,7 +21,6 @@ public final class CompatResources {
 
     public static Drawable getDrawable(Context context, int resId) {
         ResourceManagerInternal manager = ResourceManagerInternal.get();
-        Drawable drawable = manager.getDrawable(context, resId);
-        return drawable;
+        return manager.getDrawable(context, resId);
     }
 }

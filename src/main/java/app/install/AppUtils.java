@@ -107,7 +107,7 @@ public final class AppUtils {
     @SuppressLint({"QueryPermissionsNeeded"})
     public static boolean isPackageInstalled(PackageManager packageManager, String packageName) {
         // Scans every installed package linearly; true on the first package-name match.
-        return ArrayMapper.any(packageManager.getInstalledPackages(1), info -> matchesPackageName(packageName, info));
+        return ArrayMapper.any(packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES), info -> matchesPackageName(packageName, info));
     }
 
     private static Boolean matchesPackageName(String packageName, PackageInfo info) {
