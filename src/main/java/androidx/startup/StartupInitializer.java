@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Created once per process through getInstance(Context). It keeps only the application context, so a passed
- * Activity is not retained.
+ * Created once per process through getInstance(Context). It keeps only the application context,
+ * so a passed Activity is not retained.
  */
 public final class StartupInitializer {
     final Set<Class<? extends Initializer<?>>> discovered;
@@ -33,9 +33,9 @@ public final class StartupInitializer {
 
     /**
      * Depth-first creation. Dependencies are created before the initializer's own create() and
-     * cached in initialized. The initializing set holds the classes currently on the call stack. If A
-     * depends on B and B depends on A, the inner call throws IllegalStateException, and the outer
-     * catch wraps it in StartupException.
+     * cached in initialized. The initializing set holds the classes currently on the call stack.
+     * If A depends on B and B depends on A, the inner call throws IllegalStateException, and the
+     * outer catch wraps it in StartupException.
      */
     private <T> T doInitialize(Class<? extends Initializer<?>> initializerClass, Set<Class<?>> initializing) {
         boolean isTracingEnabled = Trace.isEnabled();
@@ -76,8 +76,8 @@ public final class StartupInitializer {
     }
 
     /**
-     * Double-checked locking. This relies on instance being volatile so that other threads see a fully
-     * constructed instance.
+     * Double-checked locking. This relies on instance being volatile so that other threads see a
+     * fully constructed instance.
      */
     public static StartupInitializer getInstance(Context context) {
         if (instance == null) {
@@ -126,9 +126,9 @@ public final class StartupInitializer {
                         }
                     }
                 }
-                // All discovered classes are first collected into discovered, then created in the set's
-                // iteration order. The shared initializing set lets cycle detection span the whole
-                // pass.
+                // All discovered classes are first collected into discovered, then created in the
+                // set's iteration order. The shared initializing set lets cycle detection span the
+                // whole pass.
                 for (Class<? extends Initializer<?>> discoveredClass : this.discovered) {
                     doInitialize(discoveredClass, initializing);
                 }
@@ -139,8 +139,8 @@ public final class StartupInitializer {
     }
 
     <T> T doInitialize(Class<? extends Initializer<?>> initializerClass) {
-        // Holds the same lock as getInstance(), so on-demand creation is serialized. Each call starts with a
-        // fresh cycle-detection set.
+        // Holds the same lock as getInstance(), so on-demand creation is serialized. Each call
+        // starts with a fresh cycle-detection set.
         synchronized (lock) {
             Object instance = this.initialized.get(initializerClass);
             if (instance == null) {
