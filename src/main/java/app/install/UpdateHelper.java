@@ -152,6 +152,7 @@ public final class UpdateHelper {
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(30000);
                 input = connection.getInputStream();
+                final int contentLength = connection.getContentLength();
 
                 final byte[] buffer = new byte[16384];
                 int readSoFar = 0;
@@ -160,7 +161,7 @@ public final class UpdateHelper {
                     readSoFar += len;
                     output.write(buffer, 0, len);
                     // An unknown length (-1) gives no progress.
-                    if (connection.getContentLength() > 0) publishProgress((int)((long)readSoFar * 1000 / connection.getContentLength()));
+                    if (contentLength > 0) publishProgress((int)((long)readSoFar * 1000 / contentLength));
                 }
 
                 return result;
